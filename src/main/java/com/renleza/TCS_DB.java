@@ -1,0 +1,450 @@
+package com.renleza;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import java.io.File;
+import java.sql.Date;
+import java.text.SimpleDateFormat;
+
+/**
+ * Thin wrapper over the SQLite file with the "customer" and "result_data" tables. It opens no file
+ * until open() is called.
+ */
+public class TCS_DB {
+
+	private SQLiteDatabase mDB = null;
+	
+	/**
+	 * Expects a string of at least 14 characters in the yyyyMMddHHmmss form used below. Example:
+	 * "20240131235959" gives "2024-01-31 23:59:59"; a shorter string throws.
+	 */
+	public static String formDate(String strDate)
+	{
+		String strRet;
+		strRet = String.format("%s-%s-%s %s:%s:%s", strDate.substring(0, 4), 
+				strDate.substring(4, 6), 
+				strDate.substring(6, 8), 
+				strDate.substring(8, 10), 
+				strDate.substring(10, 12), 
+				strDate.substring(12, 14));
+		
+		return strRet;
+	}
+
+	public boolean open(String strDBFile) {
+		
+		if(strDBFile == null)
+		{
+			return false;
+		}
+			
+		// A second open keeps the existing handle and ignores the new path.
+		if(mDB == null)
+		{
+			mDB = SQLiteDatabase.openDatabase(strDBFile, null, SQLiteDatabase.OPEN_READWRITE);
+		}
+		
+		if(mDB != null)
+		{
+			return true;
+		}
+		
+		return false;
+		
+	}
+	
+	public void close()
+	{
+		if(mDB != null)
+		{
+			 mDB.close();
+		}
+		
+		mDB = null;
+	}
+	
+	/**
+	 * Name, birthday, phone and sex are required; any null returns -1 with no insert. Address,
+	 * email and comments are optional.
+	 */
+	public long insertCustomer(CustomerInfo customer)
+	{
+		long id = -1;
+		
+		if(mDB == null)
+		{
+			return id;
+		}
+		
+		ContentValues initialValues = new ContentValues();
+		
+		 if(customer.mName != null)
+		 {
+			 initialValues.put("name", customer.mName);
+		 }
+		 else
+		 {
+			 return id;
+		 }
+
+		 if(customer.mBirthday != null)
+		 {
+			 initialValues.put("birthday", customer.mBirthday);
+		 }
+		 else
+		 {
+			 return id;
+		 }
+		 
+		 if(customer.mPhone != null)
+		 {
+			 initialValues.put("phone", customer.mPhone);
+		 }
+		 else
+		 {
+			 return id;
+		 }
+
+		 if(customer.mSex != null)
+		 {
+			 initialValues.put("sex", customer.mSex);
+		 }
+		 else
+		 {
+			 return id;
+		 }	 
+
+		 long millis = System.currentTimeMillis();
+		 Date sysDate = new Date(millis);
+		 
+		 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+		 
+		 // Both timestamps start equal; only last_visited changes later, through updateCustomer.
+		 initialValues.put("create_date", dateFormat.format(sysDate));	
+		 initialValues.put("last_visited", dateFormat.format(sysDate));
+		 
+		 if (customer.mAddress != null)
+		 {
+			 initialValues.put("address", customer.mAddress);
+		 }
+		 
+		 if(customer.mEmail != null)
+		 {
+			 initialValues.put("email", customer.mEmail);
+		 }
+		 
+		 if (customer.mComments != null)
+		 {
+			 initialValues.put("comments", customer.mComments);
+		 }
+
+		 id = mDB.insert("customer", null, initialValues);
+		
+		return id;
+	}
+	
+	
+	public Cursor searchCustomerByName(String strName)
+	{
+		if(mDB == null || strName == null)
+		{
+			return null;
+		}
+		
+		String query = "name" + " like ?";
+		
+		// Substring match: the input is wrapped in %...%, so "12" matches any phone or name
+		// containing "12". A % or _ typed by the user still acts as a wildcard.
+		Cursor mCursor = mDB.query("customer", null, query, new String[] { "%" + strName + "%" }, null, null, null);
+		
+		return mCursor;		
+	}
+	
+	public Cursor searchCustomerByPhone(String strPhone)
+	{
+		if(mDB == null || strPhone == null)
+		{
+			return null;
+		}
+		
+		String query = "phone" + " like ?";
+				
+		Cursor mCursor = mDB.query("customer", null, query, new String[] { "%" + strPhone + "%" }, null, null, null);
+		
+		return mCursor;	
+	}
+	
+	public Cursor searchCustomerById(long id)
+	{
+		// Uses && where the other methods use ||, so a null database with an id of 0 or more
+		// reaches mDB.query.
+		if(mDB == null && id < 0)
+		{
+			return null;
+		}
+		
+		String query = "_id" + "==" + String.valueOf(id);
+		
+		Cursor mCursor = mDB.query("customer", null, query, null, null, null, null);
+		
+		return mCursor;
+	}
+	
+	public Cursor getAllCustomers()
+	{
+		Cursor mCursor = null;
+		
+		if(mDB != null)
+		{
+			mCursor = mDB.query("customer", null, null, null, null, null, null);
+		}
+		return mCursor;
+	}
+	
+	public int updateCustomer(CustomerInfo customer)
+	{
+		
+		int count = -1;
+		
+		// Only non-null fields are written. Returns -1 when nothing would change, so -1 does not
+		// always mean an error.
+		if(mDB == null || customer.mId < 0)
+		{
+			return count;
+		}
+		
+		ContentValues args = new ContentValues();
+		
+		if(customer.mName != null)
+		{			
+			args.put("name", customer.mName);				
+		}
+				
+		if (customer.mSex != null)
+		{
+			args.put("sex", customer.mSex);				
+		}
+		
+		if (customer.mAddress != null)
+		{
+			args.put("address", customer.mAddress);
+		}
+		
+		if(customer.mPhone != null)
+		{
+			args.put("phone", customer.mPhone);
+		}
+		
+		if(customer.mEmail != null)
+		{
+			args.put("email", customer.mEmail);
+		}
+		
+		if(customer.mBirthday != null)
+		{
+			args.put("birthday", customer.mBirthday);
+		}
+		
+		if(customer.mComments != null)
+		{
+			args.put("comments", customer.mComments);
+		}			 
+		
+		if(customer.mLastVisitedTime != null)
+		{
+			args.put("last_visited", customer.mLastVisitedTime);		
+		}
+		
+		if(args.size() > 0)
+		{
+			String query = "_id" + "==" + String.valueOf(customer.mId);
+			count = mDB.update("customer", args, query, null);
+		}	
+		
+		return count;
+	 }
+	
+	public int deleteCustomer(long id)
+	{
+		
+		int deleteTableRow = -1;
+		
+		if(mDB != null && id >= 0)
+		{
+			String query = "_id" + "==" + String.valueOf(id);
+			deleteTableRow = mDB.delete("customer", query, null);
+			
+			// Deletes results by the selected customer id in CustomerInfo, not by the id passed
+			// in, and resets that selection only when rows were found.
+			Cursor cur = searchResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
+			
+			if(cur.moveToFirst())
+			{
+				do
+				{
+					ResultData result = new ResultData(cur);
+					deleteResultData(result.mId);
+				}while(cur.moveToNext());	
+			
+				
+				CustomerInfo.SEL_CUSTOMER_ID = -1;
+			}
+		}
+				
+		return deleteTableRow;
+	}
+	
+	public long insertResultData(ResultData result)
+	{
+		long id = -1;
+		
+		if(mDB == null)
+		{
+			return id;
+		}
+		
+		ContentValues initialValues = new ContentValues();
+		
+		if(result.mCustID >= 0 )
+		{
+			initialValues.put("cust_id", result.mCustID);
+		 }
+		 else
+		 {
+			 return id;
+		 }
+				
+		 long millis = System.currentTimeMillis();
+		 Date sysDate = new Date(millis);
+		 
+		 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+		 
+		 initialValues.put("measure_date", dateFormat.format(sysDate));
+		 initialValues.put("texture", result.mTexture);
+		 initialValues.put("pigmentation", result.mPigmentation);		
+		 initialValues.put("pore", result.mPore);
+		 initialValues.put("wrinkle", result.mWrinkle);
+		 initialValues.put("keratin", result.mKeratin);
+		 initialValues.put("color", result.mColor);
+		 initialValues.put("sebum", result.mSebum);
+		 
+		 id = mDB.insert("result_data", null, initialValues);
+		
+		return id;
+	}
+	
+	public Cursor searchResultByCustId(long cst_id)
+	{
+		if(mDB != null && cst_id >= 0)
+		{	
+			String query = "cust_id" + "==" + String.valueOf(cst_id);
+			Cursor mCursor = mDB.query("result_data", null, query, null, null, null, null);
+			
+			return mCursor;			
+		}
+		return null;
+	}
+	
+	public Cursor searchResultById(long id)
+	{
+		Cursor mCursor = null;
+		if (mDB != null && id >= 0)
+		{
+			String query = "_id" + "==" + String.valueOf(id);
+			mCursor = mDB.query("result_data", null, query, null, null, null, null);
+		}		 
+		return mCursor;
+	}
+	
+	public Cursor getAllResult()
+	{
+		Cursor mCursor = null;
+		
+		if(mDB != null)
+		{
+			mCursor = mDB.query("result_data", null, null, null, null, null, null);
+		}
+		return mCursor;
+	}
+	 
+	public int deleteResultData(long id)
+	{		
+		if(mDB != null && id >= 0)
+		{		
+			String strSd = Environment.getExternalStorageDirectory().getAbsolutePath();
+			String path = strSd + "/skin_image/";
+			
+			// Each result has 7 image pairs named "<id>_<name>.jpg" and "<id>_<name>_res.bmp"
+			// under skin_image. The files go first, then the row.
+			for(int i = 0 ; i < 7 ; i++)
+	    	{
+				String strImageFile = String.format("%s%d_%s.jpg", path, id, MeasureInfo.name[i]);
+				File file = new File(strImageFile);//jpg
+				file.delete();
+								
+				strImageFile = String.format("%s%d_%s_res.bmp", path, id, MeasureInfo.name[i]);
+				file = new File(strImageFile);//bmp
+				file.delete();
+	    	}
+			
+			String query = "_id" + "==" + String.valueOf(id);
+			return mDB.delete("result_data", query, null);		
+		}
+		else
+		{
+			return -1;
+		}
+	}
+	
+	public int updateResultData(ResultData result)
+	{
+		
+		int count = -1;
+		
+		if(mDB == null || result.mId < 0)
+		{
+			return count;
+		}
+		
+		ContentValues args = new ContentValues();		
+		
+		args.put("texture", result.mTexture);
+		args.put("pigmentation", result.mPigmentation);
+		args.put("sebum", result.mSebum);
+		args.put("color", result.mColor);
+		args.put("keratin", result.mKeratin);
+		args.put("pore", result.mPore);
+		args.put("wrinkle", result.mWrinkle);
+		
+		 long millis = System.currentTimeMillis();
+		 Date sysDate = new Date(millis);
+		 
+		 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+		 
+		 // The new measure time is also written back into the passed ResultData object.
+		 result.mMeasureDate = dateFormat.format(sysDate);
+		 
+		 args.put("measure_date", result.mMeasureDate);
+		
+		String query = "_id" + "==" + String.valueOf(result.mId);
+		
+		count = mDB.update("result_data", args, query, null);
+		
+		return count;
+	}
+	
+	
+	/**
+	 * Needs an open database. Image files are not touched here; callers clear skin_image
+	 * themselves.
+	 */
+	public void deleteAll()
+	 {
+    	mDB.delete("customer", null, null);    	
+    	mDB.delete("result_data", null, null);
+    }
+
+}
