@@ -37,7 +37,7 @@ public class MSS_Service extends Service {
 	public static byte[] image_data;
 	public static boolean BROADCAST = false;
 	public final int TIME_OUT = 1500;
-	public final String IP = "192.168.10.1";
+	public final String IP = System.getProperty("mss.ip", "192.168.10.1");
 	public final int HEADER_SIZE = 6;
 	public final int TAIL_SIZE = 2;
 	public final int BODY_SIZE_POS = 5;

@@ -58,6 +58,7 @@ public class Measure_Activity extends Activity
 	Toast mToast;
 	
 	int grade;
+	int value;
 	ProgressBar mScorePrg;
 	
 	ImageView mViewPosition;

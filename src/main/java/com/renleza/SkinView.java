@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -396,7 +395,7 @@ public class SkinView extends View implements View.OnTouchListener  {
         float x = event.getX(0) - event.getX(1);
        float y = event.getY(0) - event.getY(1);
 
-        return FloatMath.sqrt(x * x + y * y);
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     // find mid point for two finger

@@ -1,0 +1,239 @@
+package com.renleza;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Plays Android's part for the app under Robolectric, for the launcher and the tests: it binds
+ * MSS_Service as Android would, keeps the activity stack (starting what the app starts, handing
+ * results back to the caller), stands in for Wi-Fi, and plays the GL thread of the 3D view with
+ * a GL10 that only counts its calls.
+ */
+class Host {
+	final Application app = RuntimeEnvironment.getApplication();
+	final MSS_Service service = Robolectric.setupService(MSS_Service.class);
+	final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	final Map<Activity, Integer> requestCodes = new HashMap<>();
+	/** GL calls of the last frame drawn by render(), by method name. */
+	final Map<String, Integer> glCalls = new TreeMap<>();
+
+	Host() {
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, MSS_Service.class), service.onBind(null));
+	}
+
+	/** Wi-Fi on and joined to ssid, saved as the AP in the form getSSID gives, as System_Activity saves it. */
+	void joinAp(String ssid) {
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(wm).setConnectionInfo(info);
+		wm.setWifiEnabled(true);
+		saveAp(info.getSSID());
+	}
+
+	void saveAp(String ap) {
+		app.getSharedPreferences(Main_Activity.PREF_NAME, Context.MODE_PRIVATE).edit().putString("AP", ap).commit();
+	}
+
+	<T extends Activity> T start(Class<T> cls) {
+		stack.push(Robolectric.buildActivity(cls).setup());
+		settle();
+		return cls.cast(top());
+	}
+
+	Activity top() {
+		return stack.isEmpty() ? null : stack.peek().get();
+	}
+
+	/** Runs the main looper until the app rests: started screens come up, finished ones go. */
+	void settle() {
+		while (!stack.isEmpty()) {
+			ShadowLooper.idleMainLooper();
+			Activity top = top();
+			IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+			if (next != null) {
+				ComponentName component = next.intent.getComponent();
+				if (component == null) continue; // system screens such as the Wi-Fi settings
+				stack.peek().pause();
+				Class<? extends Activity> cls;
+				try {
+					cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+				ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, next.intent).setup();
+				requestCodes.put(started.get(), next.requestCode);
+				stack.push(started);
+				if (started.get() instanceof Skin3D_Activity) render((Skin3D_Activity) started.get());
+			} else if (top.isFinishing()) {
+				ActivityController<? extends Activity> done = stack.pop();
+				done.pause();
+				Integer requestCode = requestCodes.remove(top);
+				if (!stack.isEmpty()) {
+					if (requestCode != null && requestCode >= 0) {
+						ReflectionHelpers.callInstanceMethod(Activity.class, top(), "onActivityResult",
+								ClassParameter.from(int.class, requestCode),
+								ClassParameter.from(int.class, shadowOf(top).getResultCode()),
+								ClassParameter.from(Intent.class, shadowOf(top).getResultIntent()));
+					}
+					stack.peek().resume();
+				}
+				done.stop().destroy();
+			} else {
+				return;
+			}
+		}
+	}
+
+	/** Lets real time pass for the app's threads and fake time for its handlers, until done holds. */
+	boolean await(BooleanSupplier done, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			settle();
+			if (done.getAsBoolean()) return true;
+			if (System.currentTimeMillis() > end) return false;
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	void idleFor(long millis) {
+		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+		settle();
+	}
+
+	/** The view named id (an id of the app or of android) in the open dialog, else on the top screen. */
+	View find(String id) {
+		int res = app.getResources().getIdentifier(id, "id", app.getPackageName());
+		int sys = app.getResources().getIdentifier(id, "id", "android");
+		Dialog dialog = dialog();
+		for (View root : new View[] {dialog == null ? null : dialog.getWindow().getDecorView(), top().getWindow().getDecorView()}) {
+			View v = root == null ? null : root.findViewById(res != 0 ? res : sys);
+			if (v != null) return v;
+		}
+		throw new AssertionError("no view " + id + " on " + top().getClass().getSimpleName());
+	}
+
+	void click(String id) {
+		View v = find(id);
+		if (!v.isEnabled()) throw new AssertionError(id + " is disabled");
+		v.performClick();
+		settle();
+	}
+
+	void type(String id, String text) {
+		((TextView) find(id)).setText(text);
+	}
+
+	void pick(String id, int position) {
+		AdapterView<?> list = (AdapterView<?>) find(id);
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
+	static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	static String dialogText() {
+		Dialog d = dialog();
+		return d == null ? null : texts(d.getWindow().getDecorView());
+	}
+
+	static AlertDialog alert() {
+		return (AlertDialog) dialog();
+	}
+
+	/** The texts that a view and its children show, one a line. */
+	static String texts(View v) {
+		StringBuilder out = new StringBuilder();
+		collect(v, out);
+		return out.toString();
+	}
+
+	private static void collect(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	/** Plays the GL thread: builds the mesh and draws a frame with a GL10 that counts its calls. */
+	void render(Skin3D_Activity activity) {
+		SkinRenderer renderer = ReflectionHelpers.getField(activity.mSurfaceView, "mRenderer");
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+				(proxy, method, args) -> {
+					glCalls.merge(method.getName(), 1, Integer::sum);
+					return null;
+				});
+		renderer.onSurfaceCreated(gl, null);
+		renderer.onSurfaceChanged(gl, activity.mSurfaceView.getWidth(), Math.max(1, activity.mSurfaceView.getHeight()));
+		glCalls.clear();
+		renderer.onDrawFrame(gl);
+	}
+
+	/** Saves the top screen, with its open dialog drawn over the middle, as a PNG. */
+	void savePng(String path) throws Exception {
+		View root = top().getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bmp);
+		root.draw(canvas);
+		Dialog d = dialog();
+		if (d != null) {
+			View dv = d.getWindow().getDecorView();
+			canvas.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
+			dv.draw(canvas);
+		}
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

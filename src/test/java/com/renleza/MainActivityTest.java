@@ -1,0 +1,43 @@
+package com.renleza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Test
+	public void startsOfflineReportsNoApAndOpensEachScreen() {
+		Host host = new Host();
+		Main_Activity main = host.start(Main_Activity.class);
+		assertEquals("ver.1.2.5", ((TextView) main.findViewById(R.id.textVersion)).getText().toString());
+		assertTrue(new File(Main_Activity.mDBFilePath).length() > 0);
+		assertTrue(Host.dialogText().contains(main.getString(R.string.search_msg)));
+
+		host.idleFor(1000);
+		assertTrue(Host.dialogText().contains(main.getString(R.string.connect_fail_msg)));
+		host.click("button1");
+
+		String[] buttons = {"ButtonStart", "ButtonScope", "ButtonSystem"};
+		Class<?>[] screens = {SelectCustomer_Activity.class, Scope_Activity.class, System_Activity.class};
+		for (int i = 0; i < buttons.length; i++) {
+			host.click(buttons[i]);
+			Activity screen = host.top();
+			assertEquals(screens[i], screen.getClass());
+			screen.finish();
+			host.settle();
+			assertEquals(main, host.top());
+		}
+		host.click("ButtonExit");
+		assertTrue(main.isFinishing());
+	}
+}
