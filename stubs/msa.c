@@ -88,7 +88,7 @@ static int count_dark(image_t *img, int margin, int left, int top, int right, in
     return count;
 }
 
-/* Texture: edge pixels (luma step to the right and down over 24) per thousand pixels. */
+/* Texture: edge pixels (luma step to the right and down over 24) per ten thousand pixels. */
 JNIEXPORT jint JNICALL Java_com_renleza_imageProcess_anayzeRoughness(JNIEnv *env, jclass cls,
         jbyteArray src, jbyteArray dst, jint width, jint height)
 {
@@ -106,7 +106,7 @@ JNIEXPORT jint JNICALL Java_com_renleza_imageProcess_anayzeRoughness(JNIEnv *env
         }
     }
     close_image(&img);
-    return (jint)(count * 1000 / ((long)width * height > 0 ? (long)width * height : 1));
+    return img.src == NULL ? 0 : (jint)(count * 10000 / ((long)width * height));
 }
 
 /* Pigmentation: percent of the pixels that are not pigmented spots (darker than the mean by 30). */

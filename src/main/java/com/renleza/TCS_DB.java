@@ -322,7 +322,8 @@ public class TCS_DB {
 		 
 		 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		 
-		 initialValues.put("measure_date", dateFormat.format(sysDate));
+		 result.mMeasureDate = dateFormat.format(sysDate);
+		 initialValues.put("measure_date", result.mMeasureDate);
 		 initialValues.put("texture", result.mTexture);
 		 initialValues.put("pigmentation", result.mPigmentation);		
 		 initialValues.put("pore", result.mPore);

@@ -3,17 +3,16 @@ package com.renleza;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -72,6 +71,26 @@ class Host {
 
 	void saveAp(String ap) {
 		app.getSharedPreferences(Main_Activity.PREF_NAME, Context.MODE_PRIVATE).edit().putString("AP", ap).commit();
+	}
+
+	/** Main_Activity started with no saved AP, its connect-failure dialog closed. */
+	static Host offline() {
+		Host host = new Host();
+		host.start(Main_Activity.class);
+		host.idleFor(1000);
+		host.click("button1");
+		return host;
+	}
+
+	/** Adds a customer through New on the customer list, which must be on top. */
+	void newCustomer(String name, String phone, String year, String month, String day) {
+		click("buttonNew");
+		type("editName", name);
+		type("editPhone", phone);
+		type("editYear", year);
+		type("editMonth", month);
+		type("editDay", day);
+		click("buttonSave");
 	}
 
 	<T extends Activity> T start(Class<T> cls) {
@@ -149,7 +168,7 @@ class Host {
 	View find(String id) {
 		int res = app.getResources().getIdentifier(id, "id", app.getPackageName());
 		int sys = app.getResources().getIdentifier(id, "id", "android");
-		Dialog dialog = dialog();
+		Dialog dialog = dialog(top());
 		for (View root : new View[] {dialog == null ? null : dialog.getWindow().getDecorView(), top().getWindow().getDecorView()}) {
 			View v = root == null ? null : root.findViewById(res != 0 ? res : sys);
 			if (v != null) return v;
@@ -175,18 +194,18 @@ class Host {
 		settle();
 	}
 
-	static Dialog dialog() {
+	/** The dialog that screen shows, if any. */
+	static Dialog dialog(Activity screen) {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		if (d == null || !d.isShowing()) return null;
+		Context c = d.getContext();
+		while (c instanceof ContextWrapper && c != screen) c = ((ContextWrapper) c).getBaseContext();
+		return c == screen ? d : null;
 	}
 
-	static String dialogText() {
-		Dialog d = dialog();
+	String dialogText() {
+		Dialog d = dialog(top());
 		return d == null ? null : texts(d.getWindow().getDecorView());
-	}
-
-	static AlertDialog alert() {
-		return (AlertDialog) dialog();
 	}
 
 	/** The texts that a view and its children show, one a line. */
@@ -226,7 +245,7 @@ class Host {
 		Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
 		root.draw(canvas);
-		Dialog d = dialog();
+		Dialog d = dialog(top());
 		if (d != null) {
 			View dv = d.getWindow().getDecorView();
 			canvas.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);

@@ -49,7 +49,7 @@ public class Launch {
 				+ (MSSConnect.CONNECT ? " (connected)" : " (offline)"));
 		System.out.print(Host.texts(root));
 		if (!host.glCalls.isEmpty()) System.out.println("[GL frame] " + host.glCalls);
-		String dialog = Host.dialogText();
+		String dialog = host.dialogText();
 		if (dialog != null) System.out.print("[dialog]\n" + dialog);
 	}
 }

@@ -21,10 +21,10 @@ public class MainActivityTest {
 		Main_Activity main = host.start(Main_Activity.class);
 		assertEquals("ver.1.2.5", ((TextView) main.findViewById(R.id.textVersion)).getText().toString());
 		assertTrue(new File(Main_Activity.mDBFilePath).length() > 0);
-		assertTrue(Host.dialogText().contains(main.getString(R.string.search_msg)));
+		assertTrue(host.dialogText().contains(main.getString(R.string.search_msg)));
 
 		host.idleFor(1000);
-		assertTrue(Host.dialogText().contains(main.getString(R.string.connect_fail_msg)));
+		assertTrue(host.dialogText().contains(main.getString(R.string.connect_fail_msg)));
 		host.click("button1");
 
 		String[] buttons = {"ButtonStart", "ButtonScope", "ButtonSystem"};
