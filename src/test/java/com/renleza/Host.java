@@ -51,8 +51,9 @@ class Host {
 	final MSS_Service service = Robolectric.setupService(MSS_Service.class);
 	final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	final Map<Activity, Integer> requestCodes = new HashMap<>();
-	/** GL calls of the last frame drawn by render(), by method name. */
+	/** GL calls made by render(), by method name, and the arguments of the last call of each. */
 	final Map<String, Integer> glCalls = new TreeMap<>();
+	final Map<String, Object[]> glArgs = new HashMap<>();
 
 	Host() {
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -122,7 +123,6 @@ class Host {
 				ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, next.intent).setup();
 				requestCodes.put(started.get(), next.requestCode);
 				stack.push(started);
-				if (started.get() instanceof Skin3D_Activity) render((Skin3D_Activity) started.get());
 			} else if (top.isFinishing()) {
 				ActivityController<? extends Activity> done = stack.pop();
 				done.pause();
@@ -225,18 +225,19 @@ class Host {
 		}
 	}
 
-	/** Plays the GL thread: builds the mesh and draws a frame with a GL10 that counts its calls. */
+	/** Plays the GL thread of the 3D screen: builds the mesh and draws a frame with a GL10 that counts its calls. */
 	void render(Skin3D_Activity activity) {
 		SkinRenderer renderer = ReflectionHelpers.getField(activity.mSurfaceView, "mRenderer");
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
 				(proxy, method, args) -> {
 					glCalls.merge(method.getName(), 1, Integer::sum);
+					glArgs.put(method.getName(), args);
 					return null;
 				});
 		renderer.onSurfaceCreated(gl, null);
 		renderer.onSurfaceChanged(gl, activity.mSurfaceView.getWidth(), Math.max(1, activity.mSurfaceView.getHeight()));
-		glCalls.clear();
 		renderer.onDrawFrame(gl);
+		settle();
 	}
 
 	/** Saves the top screen, with its open dialog drawn over the middle, as a PNG. */

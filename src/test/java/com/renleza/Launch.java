@@ -37,6 +37,7 @@ public class Launch {
 				host.click(step);
 			}
 			host.await(() -> false, MSSConnect.CONNECT ? 700 : 100);
+			if (host.top() instanceof Skin3D_Activity && host.glCalls.isEmpty()) host.render((Skin3D_Activity) host.top());
 			show(host, step);
 		}
 		host.savePng("target/screen.png");
@@ -48,7 +49,7 @@ public class Launch {
 		System.out.println("== " + step + " -> " + host.top().getClass().getSimpleName()
 				+ (MSSConnect.CONNECT ? " (connected)" : " (offline)"));
 		System.out.print(Host.texts(root));
-		if (!host.glCalls.isEmpty()) System.out.println("[GL frame] " + host.glCalls);
+		if (!host.glCalls.isEmpty()) System.out.println("[GL calls] " + host.glCalls);
 		String dialog = host.dialogText();
 		if (dialog != null) System.out.print("[dialog]\n" + dialog);
 	}
