@@ -384,14 +384,14 @@ public class MSS_Service extends Service {
 		if (!threadWrite.isAlive() && MSSConnect.CONNECT && mTimer == null) {
 			packet = packetProc.reqSetPacket(category, code, body, body_size);
 
+			mTimer = new Timer();
+			// If no valid frame arrives within TIME_OUT (1500 ms), the task reports message 8 and
+			// closes the connection. It is armed before the write, so a quick reply finds it.
+			mTimer.schedule(new TimeOutTask(), TIME_OUT);
+
 			threadWrite = new WriteThread();
 			threadWrite.setPacket(packet);
 			threadWrite.start();
-
-			mTimer = new Timer();
-			// If no valid frame arrives within TIME_OUT (1500 ms), the task reports message 8 and
-			// closes the connection.
-			mTimer.schedule(new TimeOutTask(), TIME_OUT);
 		}
 	}
 

@@ -18,7 +18,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -58,6 +60,23 @@ class Host {
 	Host() {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, MSS_Service.class), service.onBind(null));
+	}
+
+	/** The scope's stand-in, stubs/MssDevice.java, run with java on this machine until close(). */
+	static Process startDevice() throws Exception {
+		Process device = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Djava.library.path=target/native", "-cp", "target/classes", "stubs/MssDevice.java")
+				.redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(device.getInputStream()));
+		String line = out.readLine();
+		if (line == null || !line.startsWith("MSS stand-in listening")) throw new AssertionError("device: " + line);
+		return device;
+	}
+
+	/** Closes the app's link to the scope, so that its threads end with the test. */
+	void close() {
+		service.setHandler(null);
+		service.close();
 	}
 
 	/** Wi-Fi on and joined to ssid, saved as the AP in the form getSSID gives, as System_Activity saves it. */
