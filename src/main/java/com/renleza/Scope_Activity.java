@@ -226,8 +226,12 @@ public class Scope_Activity extends Activity {
 			live = true;
 			if (MSSConnect.CONNECT == false) {
 				if (mTestImageIS != null) {
-					// The same InputStream is passed again each time, so whether it can be read
-					// twice depends on setImageFile.
+					// The same InputStream is passed again each time, so it is rewound first.
+					try {
+						mTestImageIS.reset();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					skin_img[mViewIndex].setImageFile(mTestImageIS);
 				}
 			}
