@@ -185,6 +185,8 @@ public class CustomerTest {
 		assertArrayEquals(new boolean[] {false, true, false, false, false, false, true},
 				host.top().getIntent().getBooleanArrayExtra("CheckedMasurement"));
 		assertEquals(host.top().getString(R.string.pigmentation), Host.texts(host.find("textMeasure")).trim());
+		host.click("buttonHome");
+		assertEquals(Main_Activity.class, host.top().getClass());
 	}
 
 	@Test

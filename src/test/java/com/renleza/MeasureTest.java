@@ -114,6 +114,9 @@ public class MeasureTest {
 		assertEquals(0, host.find("layoutFull").getVisibility());
 		host.top().onBackPressed();
 		assertEquals(8, host.find("layoutFull").getVisibility());
+		host.click("buttonExit");
+		host.click("buttonHome");
+		assertEquals(Main_Activity.class, host.top().getClass());
 	}
 
 	@Test
