@@ -56,6 +56,7 @@ class Host {
 	/** GL calls made by render(), by method name, and the arguments of the last call of each. */
 	final Map<String, Integer> glCalls = new TreeMap<>();
 	final Map<String, Object[]> glArgs = new HashMap<>();
+	Process device;
 
 	Host() {
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -63,20 +64,32 @@ class Host {
 	}
 
 	/** The scope's stand-in, stubs/MssDevice.java, run with java on this machine until close(). */
-	static Process startDevice() throws Exception {
-		Process device = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+	void startDevice() throws Exception {
+		device = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-Djava.library.path=target/native", "-cp", "target/classes", "stubs/MssDevice.java")
 				.redirectErrorStream(true).start();
-		BufferedReader out = new BufferedReader(new InputStreamReader(device.getInputStream()));
-		String line = out.readLine();
+		String line = new BufferedReader(new InputStreamReader(device.getInputStream())).readLine();
 		if (line == null || !line.startsWith("MSS stand-in listening")) throw new AssertionError("device: " + line);
-		return device;
 	}
 
-	/** Closes the app's link to the scope, so that its threads end with the test. */
-	void close() {
+	/** Main_Activity joined to the AP of the scope's stand-in and connected to it at start. */
+	static Host connected() throws Exception {
+		Host host = new Host();
+		host.startDevice();
+		host.joinAp("MSS_AP");
+		Main_Activity main = host.start(Main_Activity.class);
+		if (!host.await(() -> shadowOf(main.mConnectState.getBackground()).getCreatedFromResId() == R.drawable.connect, 5000)) {
+			host.close();
+			throw new AssertionError("not connected");
+		}
+		return host;
+	}
+
+	/** Closes the app's link to the scope, so that its threads end with the test, and stops the scope. */
+	void close() throws InterruptedException {
 		service.setHandler(null);
 		service.close();
+		if (device != null) device.destroyForcibly().waitFor();
 	}
 
 	/** Wi-Fi on and joined to ssid, saved as the AP in the form getSSID gives, as System_Activity saves it. */
@@ -195,7 +208,9 @@ class Host {
 		throw new AssertionError("no view " + id + " on " + top().getClass().getSimpleName());
 	}
 
+	/** Clicks the view; connected, first waits for the scope's answer to the last request, as MSS_Service drops a request while one is open. */
 	void click(String id) {
+		if (MSSConnect.CONNECT) await(() -> service.mTimer == null && !service.threadWrite.isAlive(), 3000);
 		View v = find(id);
 		if (!v.isEnabled()) throw new AssertionError(id + " is disabled");
 		v.performClick();

@@ -25,13 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
-	Process device;
 	Host host;
 
 	@After
 	public void stop() throws InterruptedException {
 		if (host != null) host.close();
-		if (device != null) device.destroyForcibly().waitFor();
 	}
 
 	private static int connectImage(Main_Activity main) {
@@ -40,11 +38,9 @@ public class LinkTest {
 
 	@Test
 	public void startConnectsToTheSavedApAndPagesChangeThroughTheScope() throws Exception {
-		device = Host.startDevice();
-		host = new Host();
-		host.joinAp("MSS_AP");
-		Main_Activity main = host.start(Main_Activity.class);
-		assertTrue(host.await(() -> connectImage(main) == R.drawable.connect, 5000));
+		host = Host.connected();
+		Main_Activity main = (Main_Activity) host.top();
+		assertEquals(R.drawable.connect, connectImage(main));
 		assertTrue(MSSConnect.CONNECT);
 		host.idleFor(15000);
 		assertEquals(null, host.dialogText());
@@ -52,15 +48,14 @@ public class LinkTest {
 		host.click("ButtonStart");
 		assertEquals(Main_Activity.class, host.top().getClass());
 		assertTrue(host.await(() -> host.top() instanceof SelectCustomer_Activity, 5000));
-		host.idleFor(100);
 		host.click("buttonHome");
 		assertTrue(host.await(() -> host.top() == main, 5000));
 	}
 
 	@Test
 	public void wifiBroadcastsTakeTheReceiversThroughToTheConnect() throws Exception {
-		device = Host.startDevice();
 		host = new Host();
+		host.startDevice();
 		host.saveAp("\"MSS_AP\"");
 		Main_Activity main = host.start(Main_Activity.class);
 		host.idleFor(1000);
@@ -100,8 +95,8 @@ public class LinkTest {
 
 	@Test
 	public void systemKeepsTheApConnectsAndResets() throws Exception {
-		device = Host.startDevice();
 		host = Host.offline();
+		host.startDevice();
 		host.joinAp("MSS_AP");
 		host.click("ButtonSystem");
 		host.type("textAP", "\"MSS_AP\"");

@@ -19,24 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScopeTest {
-	Process device;
 	Host host;
 
 	@After
 	public void stop() throws InterruptedException {
 		if (host != null) host.close();
-		if (device != null) device.destroyForcibly().waitFor();
-	}
-
-	/** Main_Activity connected to the scope's stand-in. */
-	private Host connected() throws Exception {
-		device = Host.startDevice();
-		host = new Host();
-		host.joinAp("MSS_AP");
-		Main_Activity main = host.start(Main_Activity.class);
-		assertTrue(host.await(() -> MSSConnect.CONNECT && main.mMSSService != null, 5000));
-		host.idleFor(600);
-		return host;
 	}
 
 	@Test
@@ -66,18 +53,16 @@ public class ScopeTest {
 
 	@Test
 	public void connectedShowsLiveFramesAndExitsThroughTheScope() throws Exception {
-		connected();
+		host = Host.connected();
 		host.click("ButtonScope");
 		assertTrue(host.await(() -> host.top() instanceof Scope_Activity, 5000));
 		Scope_Activity scope = (Scope_Activity) host.top();
 		assertTrue(host.await(() -> scope.skin_img[0].getImage() != null, 5000));
 		assertEquals(640, scope.skin_img[0].getW());
 
-		host.idleFor(300);
 		host.click("SkinImage");
 		assertTrue(scope.live);
 		assertTrue(host.await(() -> !scope.live, 5000));
-		host.idleFor(300);
 		host.click("buttonExit");
 		assertEquals(scope, host.top());
 		assertTrue(host.await(() -> host.top() instanceof Main_Activity, 5000));
@@ -85,7 +70,7 @@ public class ScopeTest {
 
 	@Test
 	public void connectedMeasurementAnalysesTheScopeFrameAndStoresItsAnsweredScore() throws Exception {
-		connected();
+		host = Host.connected();
 		host.click("ButtonStart");
 		assertTrue(host.await(() -> host.top() instanceof SelectCustomer_Activity, 5000));
 		host.newCustomer("Ann", "0123", "1985", "3", "7");
@@ -99,7 +84,6 @@ public class ScopeTest {
 		Measure_Activity measure = (Measure_Activity) host.top();
 		assertTrue(host.await(() -> measure.skin_img.getImage() != null, 5000));
 
-		host.idleFor(300);
 		host.click("buttonAnalysis");
 		assertTrue(host.await(() -> measure.mResult.getValue(0) >= 0, 10000));
 		assertEquals(String.valueOf(measure.mResult.getValue(0)), MeasureTest.text(host, "textScore"));
@@ -107,10 +91,8 @@ public class ScopeTest {
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/skin_sample/skintexture.jpg")),
 				Files.readAllBytes(Paths.get(images + "texture.jpg")));
 
-		host.idleFor(300);
 		host.click("buttonNext");
 		assertTrue(host.await(() -> "Sebum".equals(MeasureTest.text(host, "textMeasure")), 5000));
-		host.idleFor(300);
 		host.click("buttonBack");
 		assertTrue(host.await(() -> "Texture".equals(MeasureTest.text(host, "textMeasure")), 5000));
 		assertNotNull(measure.mMSSService);
