@@ -24,8 +24,10 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
@@ -57,6 +59,7 @@ class Host {
 	final Map<String, Integer> glCalls = new TreeMap<>();
 	final Map<String, Object[]> glArgs = new HashMap<>();
 	Process device;
+	final List<Intent> systemScreens = new ArrayList<>();
 
 	Host() {
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -144,7 +147,11 @@ class Host {
 			IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
 			if (next != null) {
 				ComponentName component = next.intent.getComponent();
-				if (component == null) continue; // system screens such as the Wi-Fi settings
+				if (component == null) { // a system screen such as the Wi-Fi settings: the user comes back at once
+					systemScreens.add(next.intent);
+					stack.peek().pause().resume();
+					continue;
+				}
 				stack.peek().pause();
 				Class<? extends Activity> cls;
 				try {

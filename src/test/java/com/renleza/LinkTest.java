@@ -109,6 +109,12 @@ public class LinkTest {
 		String connected = host.top().getString(R.string.connect_msg);
 		assertTrue(host.await(() -> connected.equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertTrue(MSSConnect.CONNECT);
+
+		int toasts = ShadowToast.shownToastCount();
+		host.click("ButtonWifi");
+		assertEquals("android.settings.WIFI_SETTINGS", host.systemScreens.get(0).getAction());
+		assertTrue(host.await(() -> ShadowToast.shownToastCount() > toasts, 5000));
+		assertEquals("\"MSS_AP\"", Host.texts(host.find("textAP")).trim());
 		host.close();
 
 		TCS_DB db = new TCS_DB();
