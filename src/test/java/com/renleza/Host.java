@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -215,12 +217,34 @@ class Host {
 		throw new AssertionError("no view " + id + " on " + top().getClass().getSimpleName());
 	}
 
-	/** Clicks the view; connected, first waits for the scope's answer to the last request, as MSS_Service drops a request while one is open. */
+	/** Clicks the view, after the scope's answer to the last request. */
 	void click(String id) {
-		if (MSSConnect.CONNECT) await(() -> service.mTimer == null && !service.threadWrite.isAlive(), 3000);
+		awaitReply();
 		View v = find(id);
 		if (!v.isEnabled()) throw new AssertionError(id + " is disabled");
 		v.performClick();
+		settle();
+	}
+
+	/** Connected, waits for the scope's answer to the last request, as MSS_Service drops a request while one is open. */
+	void awaitReply() {
+		if (MSSConnect.CONNECT) await(() -> service.mTimer == null && !service.threadWrite.isAlive(), 3000);
+	}
+
+	/** Back pressed on the top screen, as Android does. */
+	void back() {
+		awaitReply();
+		top().onBackPressed();
+		settle();
+	}
+
+	/** A finger put down and lifted at the middle of the view. */
+	void tap(String id) {
+		View v = find(id);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+		}
 		settle();
 	}
 

@@ -10,8 +10,8 @@ import org.robolectric.RobolectricTestRunner;
  * Starts the app under Robolectric (see README): Main_Activity, with the host's part played by
  * Host. Properties: ap (an access point that Wi-Fi has joined and the app has saved), steps (what
  * a user does, comma-separated: an id to click, id=text to type, id:N to pick row N of a list,
- * wait:MS to let time pass). Prints each screen and its dialog, and saves the last as
- * target/screen.png.
+ * wait:MS to let time pass, back to press Back, tap:ID to touch a view). Prints each screen and its
+ * dialog, and saves the last as target/screen.png, or says that the app closed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -27,7 +27,11 @@ public class Launch {
 		for (String step : System.getProperty("steps", "").split(",")) {
 			step = step.trim();
 			if (step.isEmpty()) continue;
-			if (step.startsWith("wait:")) {
+			if (step.equals("back")) {
+				host.back();
+			} else if (step.startsWith("tap:")) {
+				host.tap(step.substring(4));
+			} else if (step.startsWith("wait:")) {
 				host.await(() -> false, Long.parseLong(step.substring(5)));
 			} else if (step.contains("=")) {
 				host.type(step.substring(0, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
@@ -37,6 +41,10 @@ public class Launch {
 				host.click(step);
 			}
 			host.await(() -> false, MSSConnect.CONNECT ? 700 : 100);
+			if (host.top() == null) {
+				System.out.println("== " + step + " -> the app closed");
+				return;
+			}
 			if (host.top() instanceof Skin3D_Activity && host.glCalls.isEmpty()) host.render((Skin3D_Activity) host.top());
 			show(host, step);
 		}

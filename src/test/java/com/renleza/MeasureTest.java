@@ -110,9 +110,11 @@ public class MeasureTest {
 		assertTrue(text(host, "textGrade1").matches("[ABC]"));
 		assertNotNull(((SkinView) host.find("SkinImage1")).getImage());
 		assertNotNull(((SkinView) host.find("SkinImage1")).getResImage());
+		host.tap("SkinImage1");
+		assertFalse(((SkinView) host.find("SkinImage1")).skin);
 		host.click("checkFullScreen");
 		assertEquals(0, host.find("layoutFull").getVisibility());
-		host.top().onBackPressed();
+		host.back();
 		assertEquals(8, host.find("layoutFull").getVisibility());
 		host.click("buttonExit");
 		host.click("buttonHome");
