@@ -159,9 +159,8 @@ public class CustomerInfo_Activity extends Activity {
 						String strYear = mYear.getText().toString();
 						String strMonth = mMonth.getText().toString();
 						String strDay = mDay.getText().toString();
-						if (strYear.length() > 0 && strMonth.length() > 0 && strDay.length() > 0) {
-							// Non-numeric text here throws NumberFormatException, since only
-							// emptiness is checked above.
+						// Each field must be 1 to 9 digits, which always parse as an int.
+						if (strYear.matches("\\d{1,9}") && strMonth.matches("\\d{1,9}") && strDay.matches("\\d{1,9}")) {
 							int year = Integer.parseInt(strYear);
 							int month = Integer.parseInt(strMonth);
 							int day = Integer.parseInt(strDay);

@@ -116,7 +116,7 @@ public class Graph extends View {
 		} else {
 			pt.x = (int)(Math.cos(theta) * l + s.x);
 		}
-		pt.y = (int)((pt.x - s.x) * a + s.y);
+		pt.y = (int)((double)d.y / max * value + s.y);
 		
 		return pt;
 	}

@@ -410,8 +410,12 @@ public class MSS_Service extends Service {
 
 	class TimeOutTask extends TimerTask {
 		public void run() {
-			mTimer.cancel();
-			mTimer = null;
+			synchronized (MSS_Service.this) {
+				// A reply read in the meantime has already stopped the timer.
+				if (mTimer == null) return;
+				mTimer.cancel();
+				mTimer = null;
+			}
 
 			Log.d("Socket", "TimeOut");
 			error = true;
@@ -488,9 +492,11 @@ public class MSS_Service extends Service {
 						// reaches the handler; the message code is the frame's byte 3.
 						if (packetProc.integrityPacket(packet, packet.length) == 1) {
  
-							if (mTimer != null) {
-								mTimer.cancel();
-								mTimer = null;
+							synchronized (MSS_Service.this) {
+								if (mTimer != null) {
+									mTimer.cancel();
+									mTimer = null;
+								}
 							}
 
 							// Read Packet...
@@ -570,18 +576,14 @@ public class MSS_Service extends Service {
 						pos = 0;
 						// 헤더 크기 만큼 읽음.
 						while (rest_size > 0) {
-							if (mImageIS.available() > 0) {
-								int r_size = mImageIS.read(header, pos, rest_size);
+							// Blocks until bytes arrive; the end of the stream means the device
+							// closed the link.
+							int r_size = mImageIS.read(header, pos, rest_size);
+							if (r_size < 0)
+								throw new IOException("image stream closed");
 
-								rest_size -= r_size;
-								pos += r_size;
-							} else {
-								try {
-									sleep(10);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
-							}
+							rest_size -= r_size;
+							pos += r_size;
 						}
 
 						// 헤더 검사
@@ -612,18 +614,14 @@ public class MSS_Service extends Service {
 						pos = 0;
 
 						while (rest_size > 0) {
-							if (mImageIS.available() > 0) {
-								int r_size = mImageIS.read(rev_buf, pos, rest_size);
+							// Blocks until bytes arrive; the end of the stream means the device
+							// closed the link.
+							int r_size = mImageIS.read(rev_buf, pos, rest_size);
+							if (r_size < 0)
+								throw new IOException("image stream closed");
 
-								rest_size -= r_size;
-								pos += r_size;
-							} else {
-								try {
-									sleep(10);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
-							}
+							rest_size -= r_size;
+							pos += r_size;
 						}
 
 						// 이미지 update...

@@ -155,10 +155,11 @@ public class Main_Activity extends Activity {
                 break;
                     
     			// Sent by the progress dialog's cancel: stops the timeout and detaches the
-    			// handler, so later service events reach no UI. This assumes mMSSService is bound.
+    			// handler, if the service is bound, so later service events reach no UI.
     			case 100: //Dialog cancel
 			    	handler.removeMessages(19);
-			    	mMSSService.setHandler(null);
+			    	if(mMSSService != null)
+			    		mMSSService.setHandler(null);
 			    break;
     		}
     	}
@@ -174,9 +175,8 @@ public class Main_Activity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         Resolution.width = displaymetrics.widthPixels;
         Resolution.height = displaymetrics.heightPixels;
-        // Ratio of the 160 dpi baseline to the device density, e.g. 320 dpi gives 0.5;
-        // MyRadioButton multiplies text sizes by it.
-        Resolution.scaledDensity = (float) 160 / displaymetrics.densityDpi;
+        // Pixels per sp, e.g. 2 at 320 dpi; MyRadioButton multiplies text sizes by it.
+        Resolution.scaledDensity = displaymetrics.scaledDensity;
         setContentView(R.layout.main);
         
         res = getResources();
@@ -218,8 +218,12 @@ public class Main_Activity extends Activity {
 					if(read_bytes == -1) break;
 					fos.write(buffer, 0, read_bytes);
 				}
+				is.close();
+				fos.close();
         	} catch (IOException e) {
 				e.printStackTrace();
+				// A partial copy is removed, so the next start copies the asset again.
+				db_file.delete();
 			}
         }
         
@@ -384,6 +388,11 @@ public class Main_Activity extends Activity {
 	protected void onDestroy() {
 	    super.onDestroy();
 	    
+	    // A pending timeout or result, and receivers still waiting for the AP, end with the screen.
+	    handler.removeCallbacksAndMessages(null);
+	    if(mWifiRcv != null) unregisterReceiver(mWifiRcv);
+	    if(mNetworkRcv != null) unregisterReceiver(mNetworkRcv);
+	    
 	    if(wifiLock != null) {
 			wifiLock.release();
 			wifiLock = null;
@@ -410,7 +419,7 @@ public class Main_Activity extends Activity {
 	    
 	    ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 	    am.restartPackage(getPackageName());
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()))); 
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory()))); 
 	}
 	
     class MSSServiceConnection implements ServiceConnection {

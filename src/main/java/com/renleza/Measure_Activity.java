@@ -486,9 +486,8 @@ public class Measure_Activity extends Activity
 					ResultData result = new ResultData(cur);
 					
 					mTCSDB.deleteResultData(result.mId);
-					
-					cur.close();
 				}
+				cur.close();
 				
 			}
 			Intent intent = new Intent(this, Result_Activity.class);
@@ -1060,7 +1059,7 @@ public class Measure_Activity extends Activity
         type[1] = 0x4d;
         
         // pixel data offset: file header + info header + 256-entry palette
-        BitmapFileHeader bfh = new BitmapFileHeader(type, 14, 0, 0, 1078); 
+        BitmapFileHeader bfh = new BitmapFileHeader(type, 1078 + 640*480, 0, 0, 1078); 
         bfh.wirte(out);
 
         // The header is fixed at 640x480, 8 bits per pixel, uncompressed, so pixels are expected
@@ -1419,6 +1418,10 @@ public class Measure_Activity extends Activity
     			}
     	        toast.setText("Analysis Failed!!");
                 toast.show();
+                if(MSSConnect.CONNECT == true && mMSSService != null)
+                {
+                	mMSSService.setHandler(handler);
+                }
                 
 	            return;
 	            

@@ -3,6 +3,7 @@ package com.renleza;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -61,12 +62,12 @@ public class MyRadioButton extends LinearLayout {
 		if(str != null) {
 			int length = str.length();
 			// Drops the two-letter unit, e.g. "20.0sp" becomes 20.0, which is then scaled by
-			// Resolution.scaledDensity.
+			// Resolution.scaledDensity to pixels.
 			str = str.substring(0, length-2).trim();
 			
 			float size = Float.parseFloat(str);
 			size = size * Resolution.scaledDensity;
-			tv.setTextSize(size);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 		}
 		
 		

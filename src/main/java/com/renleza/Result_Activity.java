@@ -118,10 +118,9 @@ public class Result_Activity extends Activity implements View.OnClickListener {
 		mDataBtn[1] = (MyRadioButton) findViewById(R.id.buttonData2);
 		mDataBtn[2] = (MyRadioButton) findViewById(R.id.buttonData3);
 		mDataBtn[3] = (MyRadioButton) findViewById(R.id.buttonData4);
-		// A negative customer id skips loading, so mResult stays null and a measure button click
-		// would throw.
+		// A negative customer id skips loading, so mResult stays empty.
+		mResult = new ResultData[4];
 		if (CustomerInfo.SEL_CUSTOMER_ID >= 0) {
-			mResult = new ResultData[4];
 			Cursor cur = mTCSDB.searchResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
 			// Walks from the newest row backwards, so slot 0 holds the latest result. Fewer than
 			// four rows leave the trailing slots null and their buttons in their layout
@@ -156,6 +155,7 @@ public class Result_Activity extends Activity implements View.OnClickListener {
 				cur.close();
 			} else {
 				// No stored results for this customer closes the screen with result code 1.
+				cur.close();
 				setResult(1);
 				finish();
 			}

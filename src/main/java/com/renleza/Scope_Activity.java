@@ -344,6 +344,13 @@ public class Scope_Activity extends Activity {
 	public void onDestroy() {
 		skin_img[0].release();
 		skin_img[1].release();
+		if (mTestImageIS != null) {
+			try {
+				mTestImageIS.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		super.onDestroy();
 	}
 

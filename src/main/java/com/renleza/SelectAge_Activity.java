@@ -120,6 +120,7 @@ public class SelectAge_Activity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
+				CustomerInfo.SEL_CUSTOMER_AGE = mAge;
 				Intent intent = new Intent(SelectAge_Activity.this,
 						SelectCourse_Activity.class);
 				startActivityForResult(intent, 0);

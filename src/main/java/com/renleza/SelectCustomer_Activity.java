@@ -293,17 +293,16 @@ public class SelectCustomer_Activity extends Activity {
 	            }
 	        });
 	        
-	        // Phone search is the default mode. Both edit fields start enabled, so the name field
-	        // stays enabled until a radio button is pressed, and search then uses the name.
+	        // Phone search is the default mode, so the name field starts disabled.
 	        mBtnPhone.setSelected(true);
+	        mName.setEnabled(false);
 	        
 	        Button btnSearch = (Button)findViewById(R.id.buttonSearch);
 	        btnSearch.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View view) {
                     EditText et = null;
                     
-	                // The search follows whichever field is enabled. The name field wins when both
-	                // are enabled.
+	                // The search follows whichever field is enabled.
 	                if (mName.isEnabled()) {
 	                    String strName = mName.getText().toString();
 	                    setCustomerInfo(mTCSDB.searchCustomerByName(strName));
@@ -334,6 +333,10 @@ public class SelectCustomer_Activity extends Activity {
                         prevView = null;
                     }
                     CustomerInfo.SEL_CUSTOMER_ID = -1;
+                    mBtnEdit.setEnabled(false);
+                    mBtnDelete.setEnabled(false);
+                    mBtnData.setEnabled(false);
+                    mBtnNext.setEnabled(false);
 	            }
 	        });
 	        
@@ -371,16 +374,14 @@ public class SelectCustomer_Activity extends Activity {
                     .setMessage(msg)
                     .setPositiveButton(res.getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-			                // After a delete, the list is reloaded. The buttons are disabled only
-			                // when no customers remain, while SEL_CUSTOMER_ID still holds the
-			                // deleted ID.
+			                // After a delete, the list is reloaded and the buttons wait for a new
+			                // selection.
 			                mTCSDB.deleteCustomer(CustomerInfo.SEL_CUSTOMER_ID);                            
-                            if (setCustomerInfo(mTCSDB.getAllCustomers()) <= 0) {
-                                mBtnEdit.setEnabled(false);
-                                mBtnDelete.setEnabled(false);
-                                mBtnData.setEnabled(false);
-                                mBtnNext.setEnabled(false);
-                            }
+                            setCustomerInfo(mTCSDB.getAllCustomers());
+                            mBtnEdit.setEnabled(false);
+                            mBtnDelete.setEnabled(false);
+                            mBtnData.setEnabled(false);
+                            mBtnNext.setEnabled(false);
                             dialog.cancel();
                         }
                     })
@@ -428,7 +429,7 @@ public class SelectCustomer_Activity extends Activity {
 	            	Cursor cur = mTCSDB.searchResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
 	            	// The newest result row, taken as the last row of the cursor, supplies the
 	            	// previous date and the seven values. A customer with no results starts the
-	            	// next screen without these extras. This cursor is not closed here.
+	            	// next screen without these extras.
 	            	if (cur.moveToLast()) {
            		    	ResultData data = new ResultData(cur);
            		    	String strMeasureDate = TCS_DB.formDate(data.mMeasureDate);
@@ -439,6 +440,7 @@ public class SelectCustomer_Activity extends Activity {
            		    	intent.putExtra(PREV_DATE, strMeasureDate);
            		    	intent.putExtra(PREV_DATA, value);
 	            	}
+	            	cur.close();
 	            	startActivityForResult(intent, 0);
 	            }
 	        });

@@ -174,11 +174,11 @@ class Skin {
 			gl.glDrawArrays(GL10.GL_LINES, 0, 2);
 			gl.glDrawArrays(GL10.GL_LINES, 2, 2);
 			gl.glDrawArrays(GL10.GL_LINES, 4, 2);
-			int cnt = mWidth*2-line_ver_size;
+			int cnt = mWidth*2;
 			for (int i=0;i<mHeight;++i){
-				// One strip per grid row, starting after the axis vertices at the row's first
+				// One strip per grid row, starting after the six axis vertices at the row's first
 				// vertex pair.
-				gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, mWidth*i*2+line_ver_size, cnt);
+				gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, mWidth*i*2+line_ver_size/3, cnt);
 			}
 		}
 	}

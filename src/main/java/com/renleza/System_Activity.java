@@ -210,6 +210,11 @@ public class System_Activity extends Activity {
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("AP", strAP);
         editor.commit();
+        
+        // A connect attempt still waiting ends with the screen: its timeout and receivers go too.
+        handler.removeCallbacksAndMessages(null);
+        if(mWifiRcv != null) unregisterReceiver(mWifiRcv);
+        if(mNetworkRcv != null) unregisterReceiver(mNetworkRcv);
     }	
     
     @Override  
@@ -384,8 +389,8 @@ public class System_Activity extends Activity {
     				
     			case CONNECT_CANCEL:
     				this.removeMessages(19);
-    				// Assumes the service is bound; a null mMSSService here throws.
-    				mMSSService.setHandler(null);
+    				if (mMSSService != null)
+    					mMSSService.setHandler(null);
     				break;
     		} 
     		

@@ -179,9 +179,7 @@ public class TCS_DB {
 	
 	public Cursor searchCustomerById(long id)
 	{
-		// Uses && where the other methods use ||, so a null database with an id of 0 or more
-		// reaches mDB.query.
-		if(mDB == null && id < 0)
+		if(mDB == null || id < 0)
 		{
 			return null;
 		}
@@ -277,9 +275,9 @@ public class TCS_DB {
 			String query = "_id" + "==" + String.valueOf(id);
 			deleteTableRow = mDB.delete("customer", query, null);
 			
-			// Deletes results by the selected customer id in CustomerInfo, not by the id passed
-			// in, and resets that selection only when rows were found.
-			Cursor cur = searchResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
+			// Deletes the customer's results, and resets the selection only when rows were
+			// found.
+			Cursor cur = searchResultByCustId(id);
 			
 			if(cur.moveToFirst())
 			{
@@ -292,6 +290,7 @@ public class TCS_DB {
 				
 				CustomerInfo.SEL_CUSTOMER_ID = -1;
 			}
+			cur.close();
 		}
 				
 		return deleteTableRow;

@@ -38,16 +38,20 @@ public class CustomerTest {
 		assertTrue(Host.texts(host.find("listCustomer")).contains("0123\nAnn Lee\nF\n"));
 		assertEquals(2, rows(host));
 
-		host.type("editName", "Kim");
-		host.click("buttonSearch");
-		assertEquals("Bob Kim", ((CustomerInfo) ((ListView) host.find("listCustomer")).getItemAtPosition(1)).mName);
-		assertEquals(1, rows(host));
-
-		host.click("radioPhone");
+		// phone search is the mode shown at first; a search drops the selection
+		host.pick("listCustomer", 2);
 		host.type("editPhone", "012");
 		host.click("buttonSearch");
 		assertEquals(1, rows(host));
 		assertEquals("Ann Lee", ((CustomerInfo) ((ListView) host.find("listCustomer")).getItemAtPosition(1)).mName);
+		assertFalse(host.find("buttonEdit").isEnabled());
+		assertFalse(host.find("buttonNext").isEnabled());
+
+		host.click("radioName");
+		host.type("editName", "Kim");
+		host.click("buttonSearch");
+		assertEquals("Bob Kim", ((CustomerInfo) ((ListView) host.find("listCustomer")).getItemAtPosition(1)).mName);
+		assertEquals(1, rows(host));
 	}
 
 	@Test
@@ -58,6 +62,7 @@ public class CustomerTest {
 				{"", "0123", "1985", "3", "7", host.top().getString(R.string.name_error)},
 				{"Ann", "", "1985", "3", "7", host.top().getString(R.string.phone_error)},
 				{"Ann", "0123", "1985", "", "7", host.top().getString(R.string.birthday_error)},
+				{"Ann", "0123", "99999999999", "3", "7", host.top().getString(R.string.birthday_error)},
 				{"Ann", "0123", "1849", "3", "7", "1850 < year < 2999"},
 				{"Ann", "0123", "1985", "13", "7", "1 <= month <= 12"},
 				{"Ann", "0123", "1985", "3", "32", "1 <= day <= 31"},
@@ -114,6 +119,10 @@ public class CustomerTest {
 		assertEquals(0, db.searchResultById(resultId).getCount());
 		assertEquals(1, db.searchResultById(otherId).getCount());
 		assertFalse(image.exists());
+		assertFalse(host.find("buttonDelete").isEnabled());
+		// Bob, deleted while no one is selected, goes with his results
+		db.deleteCustomer(2);
+		assertEquals(0, db.searchResultById(otherId).getCount());
 		db.close();
 	}
 
@@ -192,10 +201,12 @@ public class CustomerTest {
 	@Test
 	public void ageScreenGoesOnToTheCourse() {
 		Host host = Host.offline();
+		CustomerInfo.SEL_CUSTOMER_AGE = 0;
 		host.start(SelectAge_Activity.class);
 		host.click("radio40");
 		host.click("buttonNext");
 		assertEquals(SelectCourse_Activity.class, host.top().getClass());
+		assertEquals(3, CustomerInfo.SEL_CUSTOMER_AGE);
 	}
 
 	@Test

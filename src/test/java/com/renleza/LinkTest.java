@@ -50,6 +50,13 @@ public class LinkTest {
 		assertTrue(host.await(() -> host.top() instanceof SelectCustomer_Activity, 5000));
 		host.click("buttonHome");
 		assertTrue(host.await(() -> host.top() == main, 5000));
+		// a timeout that fires after its reply came in changes nothing
+		host.service.new TimeOutTask().run();
+		assertTrue(MSSConnect.CONNECT);
+
+		host.device.destroyForcibly().waitFor();
+		assertTrue(host.await(() -> connectImage(main) == R.drawable.disconnect, 5000));
+		assertFalse(MSSConnect.CONNECT);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Point;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -170,6 +173,7 @@ public class MeasureTest {
 	}
 
 	@Test
+	@Config(qualifiers = "+xhdpi")
 	public void resultGraphRemapsSebumAndKeratin() {
 		Host.offline();
 		CustomerInfo.SEL_CUSTOMER_ID = -1;
@@ -178,5 +182,13 @@ public class MeasureTest {
 		for (int[] c : bac) assertEquals(c[1], r.convertBAC2CBA(2, c[0], 0));
 		int[][] cab = {{10, 10}, {50, 84}, {80, 47}, {100, 0}};
 		for (int[] c : cab) assertEquals(c[1], r.convertCAB2CBA(4, c[0], 0));
+		// an axis straight up from the center: half the score is half the way up
+		assertEquals(new Point(100, 200), r.mGraph.getPos(new Point(100, 300), new Point(100, 100), 100, 50));
+		// an 18sp data button label at 2 pixels a sp
+		assertEquals(36f, r.mDataBtn[0].tv.getTextSize(), 0.01f);
+		// with no customer there are no results, and a measure button opens an empty data view
+		r.findViewById(R.id.buttonTexture).performClick();
+		Intent data = Shadows.shadowOf(r).getNextStartedActivity();
+		assertEquals(0, data.getIntExtra(Result_Activity.RESULT_COUNT, -1));
 	}
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 import android.view.View;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScopeTest {
@@ -96,5 +98,13 @@ public class ScopeTest {
 		host.click("buttonBack");
 		assertTrue(host.await(() -> "Texture".equals(MeasureTest.text(host, "textMeasure")), 5000));
 		assertNotNull(measure.mMSSService);
+
+		// a frame that can't be stored fails the analysis, and a tap still goes back to live
+		new File(images + "texture.jpg").delete();
+		assertTrue(new File(images + "texture.jpg").mkdir());
+		host.click("buttonAnalysis");
+		assertTrue(host.await(() -> "Analysis Failed!!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		host.click("SkinImage");
+		assertTrue(host.await(() -> measure.live, 5000));
 	}
 }

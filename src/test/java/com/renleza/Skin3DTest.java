@@ -1,5 +1,6 @@
 package com.renleza;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import android.view.MotionEvent;
 
 import java.io.File;
 import java.nio.FloatBuffer;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,9 @@ public class Skin3DTest {
 		assertEquals(1, (int) host.glCalls.get("glVertexPointer"));
 		assertEquals(1, (int) host.glCalls.get("glColorPointer"));
 		assertEquals(3 + 240, (int) host.glCalls.get("glDrawArrays"));
+		// the last row's strip: after the 6 axis vertices, 2 vertices a grid point
+		assertArrayEquals(new Object[] {GL10.GL_TRIANGLE_STRIP, 6 + 239 * 640, 640},
+				host.glArgs.get("glDrawArrays"));
 		// keratin.jpg: a bright circle in the middle of darker skin
 		FloatBuffer vertices = (FloatBuffer) host.glArgs.get("glVertexPointer")[3];
 		assertTrue(height(vertices, 160, 120) > height(vertices, 10, 10) + 20);
