@@ -207,10 +207,12 @@ public class Main_Activity extends Activity {
         File db_file = new File(mDBFilePath);
         if(db_file.exists() == false) {
         	AssetManager am = res.getAssets();
+        	InputStream is = null;
+        	FileOutputStream fos = null;
         	try {
-				InputStream is = am.open("tcs.db");
+				is = am.open("tcs.db");
 				
-				FileOutputStream fos = new FileOutputStream(db_file);
+				fos = new FileOutputStream(db_file);
 				byte[] buffer  = new byte[1024];
 				
 				while(true) {
@@ -222,7 +224,13 @@ public class Main_Activity extends Activity {
 				fos.close();
         	} catch (IOException e) {
 				e.printStackTrace();
-				// A partial copy is removed, so the next start copies the asset again.
+				// The streams are closed and a partial copy is removed, so the next start copies the asset again.
+				try {
+					if(fos != null) fos.close();
+					if(is != null) is.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
 				db_file.delete();
 			}
         }
