@@ -109,7 +109,7 @@ public class MSS_Service extends Service {
 								break;
 						}
 						// A reply counts only if it starts with "MS"; its text up to a newline,
-						// followed by the sender's address, goes to the handler as message 18.
+						// followed by the sender's address, goes to the handler as GET_IP.
 						if (k == ack.length) {
 							String strIP = receivepacket.getAddress().toString();
 							for( k=0; k<buf.length; k++ ) {
@@ -122,7 +122,7 @@ public class MSS_Service extends Service {
 									+ strIP);
 							if (mHandler != null) {
 								Message msg = Message.obtain();
-								msg.what = 18;
+								msg.what = packetCommand.GET_IP;
 								msg.obj = strMsg;
 								mHandler.sendMessage(msg);
 								// Setting the count to 5 stops further requests once a reply has
@@ -253,14 +253,14 @@ public class MSS_Service extends Service {
 				if( MSSConnect.CONNECT ) {
 					try {
 						// The first request is sent once the read threads are running, then
-						// message 9 reports success; message 7 reports failure.
-						sendReqSetPacket((byte)4, (byte)1, null, (byte)0);
+						// CONNECT reports success; DISCONNECT reports failure.
+						sendReqSetPacket(packetCommand.CATEGORY_PAGE, packetCommand.PAGE_MAIN, null, (byte)0);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
-					mHandler.sendEmptyMessage(9);
+					mHandler.sendEmptyMessage(packetCommand.CONNECT);
 				} else {
-					mHandler.sendEmptyMessage(7);
+					mHandler.sendEmptyMessage(packetCommand.DISCONNECT);
 				}
 			}
 			Log.d("Thread", "connect exit");
@@ -385,7 +385,7 @@ public class MSS_Service extends Service {
 			packet = packetProc.reqSetPacket(category, code, body, body_size);
 
 			mTimer = new Timer();
-			// If no valid frame arrives within TIME_OUT (1500 ms), the task reports message 8 and
+			// If no valid frame arrives within TIME_OUT (1500 ms), the task reports SOCKET_ERROR and
 			// closes the connection. It is armed before the write, so a quick reply finds it.
 			mTimer.schedule(new TimeOutTask(), TIME_OUT);
 
@@ -422,7 +422,7 @@ public class MSS_Service extends Service {
 
 			// Broadcast
 			if (mHandler != null)
-				mHandler.sendEmptyMessage(8);
+				mHandler.sendEmptyMessage(packetCommand.SOCKET_ERROR);
 			close();
 
 		}
@@ -443,7 +443,7 @@ public class MSS_Service extends Service {
 						header[0] = 0;
 
 						// wait for the start byte
-						while( header[0] != 100) {
+						while( header[0] != packetCommand.START_CODE) {
 							if (mCommandIS.available() > 0) {
 								mCommandIS.read(header, 0, 1);
 							} else
@@ -519,14 +519,14 @@ public class MSS_Service extends Service {
 						rev_size = 0;
 					}
 				} catch (Exception e) {
-					// The shared error flag makes only the first failing thread report message 8
+					// The shared error flag makes only the first failing thread report SOCKET_ERROR
 					// and close; the other thread just exits.
 					if (!error) {
 						error = true;
 
 						// Broadcast
 						if( mHandler != null ) {
-							mHandler.sendEmptyMessage( 8 );
+							mHandler.sendEmptyMessage( packetCommand.SOCKET_ERROR );
 						}
 						Log.d("Socket", e.toString());
 						close();
@@ -566,7 +566,7 @@ public class MSS_Service extends Service {
 
 						System.arraycopy(jpg_buf, 0, image_data, 0, image_size);
 						if (mHandler != null)
-							mHandler.sendEmptyMessage(17);
+							mHandler.sendEmptyMessage(packetCommand.UPDATE_IMAGE);
 
 						update = false;
 					}
@@ -642,7 +642,7 @@ public class MSS_Service extends Service {
 
 						// Broadcast
 						if (mHandler != null) {
-							mHandler.sendEmptyMessage( 8 );
+							mHandler.sendEmptyMessage( packetCommand.SOCKET_ERROR );
 						}
 						Log.d("Socket", e.toString());
 						close();

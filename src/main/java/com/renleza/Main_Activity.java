@@ -76,22 +76,22 @@ public class Main_Activity extends Activity {
             
     		switch(msg.what) {
     			// If the service is not bound yet, the pending timeout is dropped and the failure
-    			// path (7) runs right away.
-    			case 16: // AP reached: connect the service
+    			// path (DISCONNECT) runs right away.
+    			case packetCommand.TRY_CONNECT: // AP reached: connect the service
 		            if(mMSSService != null) {
 		            	mMSSService.connect();
 		            } else {
-		            	handler.removeMessages(19);
-		            	handler.sendEmptyMessage(7);
+		            	handler.removeMessages(packetCommand.TIME_OUT);
+		            	handler.sendEmptyMessage(packetCommand.DISCONNECT);
 		            }
             	break;
             	
-    		    case 9: // connected
+    		    case packetCommand.CONNECT: // connected
     			    Log.d("network", "CONNECT");
 
-    			    // The 15 s timeout armed in onCreate is cancelled so a late 19 cannot show the
+    			    // The 15 s timeout armed in onCreate is cancelled so a late TIME_OUT cannot show the
     			    // failure dialog after success.
-    			    handler.removeMessages(19);
+    			    handler.removeMessages(packetCommand.TIME_OUT);
 					mConnectState.setBackgroundResource(R.drawable.connect);
 					
 					if (mProDlg != null && mProDlg.isShowing()) {
@@ -103,13 +103,13 @@ public class Main_Activity extends Activity {
 		            }
     			break;
     			
-    		    // Failure and timeout share one path; removing 19 here also stops a second dialog
-    		    // when 7 comes in before the timeout.
-    		    case 7: // connection failed
-    		    case 19: // AP connect timeout
+    		    // Failure and timeout share one path; removing TIME_OUT here also stops a second dialog
+    		    // when DISCONNECT comes in before the timeout.
+    		    case packetCommand.DISCONNECT: // connection failed
+    		    case packetCommand.TIME_OUT: // AP connect timeout
     			    Log.d("network", "DISCONNECT");
         
-        		    handler.removeMessages(19);
+        		    handler.removeMessages(packetCommand.TIME_OUT);
 				    mConnectState.setBackgroundResource(R.drawable.disconnect);
 				    mConnectFailAd.show();
 				
@@ -122,7 +122,7 @@ public class Main_Activity extends Activity {
 		            }
     			break;
     			
-    		    case 8: // connection lost
+    		    case packetCommand.SOCKET_ERROR: // connection lost
     		    {
     		    	mConnectState.setBackgroundResource(R.drawable.disconnect);
     		    	AlertDialog.Builder ad = new AlertDialog.Builder(Main_Activity.this);
@@ -137,7 +137,7 @@ public class Main_Activity extends Activity {
     		    }
     		    break;
 
-                case 4: // page change packet
+                case packetCommand.CATEGORY_PAGE: // page change packet
                 {
                     // msg.obj must be the raw packet bytes; null is ignored.
                     byte[] data = (byte[]) msg.obj;
@@ -146,8 +146,8 @@ public class Main_Activity extends Activity {
                         byte current_page = packetProc.parsingType(data);
 
                         // An ack goes back only when the page byte maps to a known screen and the
-                        // status is 1 or 2; other packets get no reply.
-                        if(mMSSService != null && pageChanged(current_page) == true && (status == 1 || status == 2)) {
+                        // status is a request; other packets get no reply.
+                        if(mMSSService != null && pageChanged(current_page) == true && (status == packetCommand.STATUS_GET_REQ || status == packetCommand.STATUS_SET_REQ)) {
                             mMSSService.sendAckPacket(data);
                         }
                     }
@@ -156,8 +156,8 @@ public class Main_Activity extends Activity {
                     
     			// Sent by the progress dialog's cancel: stops the timeout and detaches the
     			// handler, if the service is bound, so later service events reach no UI.
-    			case 100: //Dialog cancel
-			    	handler.removeMessages(19);
+    			case CONNECT_CANCEL: //Dialog cancel
+			    	handler.removeMessages(packetCommand.TIME_OUT);
 			    	if(mMSSService != null)
 			    		mMSSService.setHandler(null);
 			    break;
@@ -181,12 +181,11 @@ public class Main_Activity extends Activity {
         
         res = getResources();
         
-        // Flag 128 is PackageManager.GET_META_DATA; only the name and code are read, shown as e.g.
-        // "ver.1.2.5".
+        // Only the name and code are read, shown as e.g. "ver.1.2.5".
         String version = null; 
         try { 
             PackageManager packageManager = getPackageManager(); 
-            PackageInfo infor = packageManager.getPackageInfo(this.getPackageName(), 128); 
+            PackageInfo infor = packageManager.getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA); 
             version = String.format("ver.%s.%d", infor.versionName, infor.versionCode); 
             TextView tvVer = (TextView)findViewById(R.id.textVersion);
             tvVer.setText(version);
@@ -266,14 +265,14 @@ public class Main_Activity extends Activity {
         Button btnStart = (Button) findViewById(R.id.ButtonStart);
         btnStart.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	changePage((byte) 3);
+            	changePage(packetCommand.PAGE_CUSTOMER);
             }
         });
         
         Button btnScope = (Button) findViewById(R.id.ButtonScope);
         btnScope.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	changePage((byte) 2);
+            	changePage(packetCommand.PAGE_SCOPE);
             }
         });
         
@@ -295,7 +294,7 @@ public class Main_Activity extends Activity {
         mProDlg = new ProgressDialog(this);
         mProDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProDlg.setCancelable(true);
-        // Cancelling the dialog posts CONNECT_CANCEL (100) to the handler.
+        // Cancelling the dialog posts CONNECT_CANCEL to the handler.
         Message msg = Message.obtain(handler);
         msg.what = CONNECT_CANCEL;
         mProDlg.setCancelMessage(msg);
@@ -311,8 +310,8 @@ public class Main_Activity extends Activity {
 			}
 		});
 		
-        // Gives the AP connection 15 s; messages 9, 7 and 100 remove it.
-        handler.sendEmptyMessageDelayed(19, AP_CONNECT_TIME_OUT);
+        // Gives the AP connection 15 s; CONNECT, DISCONNECT and CONNECT_CANCEL remove it.
+        handler.sendEmptyMessageDelayed(packetCommand.TIME_OUT, AP_CONNECT_TIME_OUT);
         
         // Looked up last, so a handler message arriving before this line would find mConnectState
         // null.
@@ -320,19 +319,19 @@ public class Main_Activity extends Activity {
     }
 
 	/**
-	 * Opens the screen for page 3 (customer selection) or 2 (scope) and returns false for any
-	 * other page byte.
+	 * Opens the screen for the customer selection or scope page and returns false for any other
+	 * page byte.
 	 */
 	private boolean pageChanged(byte current_page) {
 		Intent intent = null;
 		boolean ret = true;
     	switch(current_page) {
-    		case 3:
+    		case packetCommand.PAGE_CUSTOMER:
     			intent = new Intent(Main_Activity.this, SelectCustomer_Activity.class);
     			startActivityForResult(intent, 0);
     		break;
     		
-    		case 2:
+    		case packetCommand.PAGE_SCOPE:
     			intent = new Intent(this, Scope_Activity.class);
 	            startActivityForResult(intent, 0);
     		break;
@@ -347,12 +346,12 @@ public class Main_Activity extends Activity {
     
     /**
      * When connected, the device is asked to switch pages and the screen opens once its page
-     * packet (case 4) arrives; offline, it opens at once.
+     * packet (CATEGORY_PAGE) arrives; offline, it opens at once.
      */
     private void changePage(byte current_page) {
     	if(MSSConnect.CONNECT == true && mMSSService != null) {
     		try {
-				mMSSService.sendReqSetPacket((byte) 4, current_page, null, (byte)0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE, current_page, null, (byte)0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			} 
@@ -451,11 +450,11 @@ public class Main_Activity extends Activity {
 				
 					// With no saved AP, failure is reported after 1 s.
 					if((strAP == null || strAP.length() <= 0)) {
-						handler.sendEmptyMessageDelayed(7, 1000);
+						handler.sendEmptyMessageDelayed(packetCommand.DISCONNECT, 1000);
 					}
 					else if(WIFI_STATE == true && strCurSSID != null && strCurSSID.equals(strAP)) {
 						Log.d("network", "MSS_AP Connect!!");
-						handler.sendEmptyMessage(16);
+						handler.sendEmptyMessage(packetCommand.TRY_CONNECT);
 					} else {
 						// Otherwise both receivers wait for Wi-Fi to come up and join the AP; the
 						// handler unregisters them on its next message.

@@ -230,7 +230,7 @@ public class Measure_Activity extends Activity
 				if (skin_img.getImageData() != null)
 				{
 					// capture and analyze
-					setCamera((byte) 3);
+					setCamera(packetCommand.CAMERA_ANALYSIS);
 				}
 			}
 	    });
@@ -245,11 +245,11 @@ public class Measure_Activity extends Activity
 				
 			@Override
 			public void onClick(View v) {
-				// On the first measurement, Back leaves the screen through page 3 instead of
-				// stepping backwards.
+				// On the first measurement, Back leaves the screen through the customer page
+				// instead of stepping backwards.
 				if(mMeasureIndex<=0)
 				{
-					changePage((byte) 3);
+					changePage(packetCommand.PAGE_CUSTOMER);
 				}
 				else
 				{
@@ -257,8 +257,8 @@ public class Measure_Activity extends Activity
 					// once the page switch is confirmed. For example, at index 2, Back shows page
 					// mMeasureArray[1]+5.
 					inc = -1;
-					// measurement pages start at 5
-					changePage((byte) (mMeasureArray[mMeasureIndex+inc]+5));
+					// measurement pages start at PAGE_TEXTURE
+					changePage((byte) (mMeasureArray[mMeasureIndex+inc]+packetCommand.PAGE_TEXTURE));
 				}
 				
 			}
@@ -278,16 +278,16 @@ public class Measure_Activity extends Activity
 				if(value >= 0)
 				{
 					inc = 1;
-					// Past the last checked measurement, page 13 saves the result and opens the
-					// result screen.
+					// Past the last checked measurement, the result page saves the result and
+					// opens the result screen.
 					if(mMeasureIndex+inc >= mMeasureCnt)
 					{
 						// result page
-						changePage((byte) 13);
+						changePage(packetCommand.PAGE_RESULT);
 					}
 					else
 					{
-						changePage((byte) (mMeasureArray[mMeasureIndex+inc]+5));
+						changePage((byte) (mMeasureArray[mMeasureIndex+inc]+packetCommand.PAGE_TEXTURE));
 					}
 				}
 				else
@@ -309,7 +309,7 @@ public class Measure_Activity extends Activity
 			@Override
 			public void onClick(View arg0) {
 
-				changePage((byte) 1);
+				changePage(packetCommand.PAGE_MAIN);
 			}
 	    });
 		
@@ -320,16 +320,16 @@ public class Measure_Activity extends Activity
 			@Override
 			public void onClick(View v) {
 				
-				// Tapping the image toggles between frozen (2) and live replay (1).
+				// Tapping the image toggles between frozen and live replay.
 				if(live )
 				{
 					// freeze
-					setCamera((byte) 2);
+					setCamera(packetCommand.CAMERA_FREEZE);
 				}
 				else
 				{
 					// replay
-					setCamera((byte) 1);
+					setCamera(packetCommand.CAMERA_LIVE);
 				}
         	}
 		});
@@ -362,7 +362,7 @@ public class Measure_Activity extends Activity
 				{
 					// Freeze first and detach the service handler so the frame saved below is not
 					// replaced by a new live image.
-					setCamera((byte) 2);
+					setCamera(packetCommand.CAMERA_FREEZE);
 					
 					if(mMSSService != null)
 					{
@@ -394,15 +394,16 @@ public class Measure_Activity extends Activity
 		});
     	
     	// Shows the first checked measurement locally, with inc still 0. Page numbers are the mode
-    	// plus 5.
-    	pageChanged((byte) (5+mMeasureArray[mMeasureIndex]));
+    	// plus PAGE_TEXTURE.
+    	pageChanged((byte) (packetCommand.PAGE_TEXTURE+mMeasureArray[mMeasureIndex]));
 	}
 	
 	int mPosImg[];
 	
 	/**
-	 * Applies a page change, either directly or once the service confirms it. Types 1, 3 and 13
-	 * leave this screen and return before the index step. Types 5..11 are measurement pages: they
+	 * Applies a page change, either directly or once the service confirms it. The main, customer
+	 * and result pages leave this screen and return before the index step. PAGE_TEXTURE to
+	 * PAGE_WRINKLE are measurement pages: they
 	 * move mMeasureIndex by inc and refresh the screen for the new mode. Any other type returns
 	 * false and changes nothing.
 	 */
@@ -412,37 +413,37 @@ public class Measure_Activity extends Activity
 		
 		switch(type)
 		{
-		case 10:
+		case packetCommand.PAGE_PORES:
 			// nose
 			resid = mPosImg[2]; 
 			break;
 			
-		case 11:
+		case packetCommand.PAGE_WRINKLE:
 			// eye
 			resid = mPosImg[1]; 
 			break;
 			
 		// Pages 5..9 are modes 0..4. They all use the cheek position image. Page 10 (mode 5) uses
 		// the nose image, and page 11 (mode 6) uses the eye image.
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-		case 9:
+		case packetCommand.PAGE_TEXTURE:
+		case packetCommand.PAGE_PIGMENTATION:
+		case packetCommand.PAGE_SEBUM:
+		case packetCommand.PAGE_SKINCOLOR:
+		case packetCommand.PAGE_KERATIN:
 			// cheek
 			resid = mPosImg[0]; 
 			break;
-		case 1:
+		case packetCommand.PAGE_MAIN:
 			// Result code 7 tells the caller to return home too. onActivityResult passes it on the
 			// same way.
 			setResult(7, getIntent());
 			finish();
 			return true;
-		case 3:
+		case packetCommand.PAGE_CUSTOMER:
 			finish();
 			return true;
 			
-		case 13:
+		case packetCommand.PAGE_RESULT:
         	// Save the result to the DB.
 			mResult.mId = (int)mTCSDB.insertResultData(mResult);
 			// rename the image files to carry the result id
@@ -596,14 +597,14 @@ public class Measure_Activity extends Activity
 	
 	/**
 	 * When connected, the request goes to the device and the page changes only when the echoed
-	 * message (what 4) reaches the handler. Otherwise it changes immediately.
+	 * message (CATEGORY_PAGE) reaches the handler. Otherwise it changes immediately.
 	 */
 	private void changePage(byte type)
 	{
 		if(MSSConnect.CONNECT == true && mMSSService != null)
 		{
 			try {
-				mMSSService.sendReqSetPacket((byte) 4,  type, null, (byte) 0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE,  type, null, (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -616,8 +617,8 @@ public class Measure_Activity extends Activity
 	
 	/**
 	 * Shows the score from the last analysis and sends it to the device as two bytes: the value,
-	 * then the grade letter. The device addresses modes 1-based, hence mode+1. Without a device,
-	 * message 6 is posted locally so the same handler path stores the result.
+	 * then the grade letter. The device addresses modes from RESULT_TEXTURE. Without a device,
+	 * CATEGORY_RESULT is posted locally so the same handler path stores the result.
 	 */
 	private void completeAnalysis()
 	{
@@ -637,7 +638,7 @@ public class Measure_Activity extends Activity
 				body[0] = (byte) value;
 				body[1] = (byte) grade;
 				mMSSService.setHandler(handler);
-				mMSSService.sendReqSetPacket((byte) 6,  (byte) (mode+1), body, (byte) 2);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_RESULT,  (byte) (mode+packetCommand.RESULT_TEXTURE), body, (byte) 2);
 				
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -645,20 +646,20 @@ public class Measure_Activity extends Activity
 		}
     	else
     	{
-    		handler.sendEmptyMessage(6);
+    		handler.sendEmptyMessage(packetCommand.CATEGORY_RESULT);
     	}
 	}
     
 	/**
-	 * Camera types are 1 replay, 2 freeze and 3 capture-and-analyse. When connected they take
-	 * effect through the echoed message (what 3).
+	 * Camera types are live replay, freeze and capture-and-analyse. When connected they take
+	 * effect through the echoed message (CATEGORY_CAMERA).
 	 */
 	private void setCamera(byte type)
 	{
 		if(MSSConnect.CONNECT == true && mMSSService != null)
 		{
 			try {
-				mMSSService.sendReqSetPacket((byte) 3,  type, null, (byte) 0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_CAMERA,  type, null, (byte) 0);
 				
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -674,7 +675,7 @@ public class Measure_Activity extends Activity
 	{
 		switch(type)
 		{
-		case 1:
+		case packetCommand.CAMERA_LIVE:
 			// replay
 	    	MSS_Service.mLive = true;
 	    	live = true;
@@ -699,14 +700,14 @@ public class Measure_Activity extends Activity
         	}
 			break;
 			
-		case 2:
+		case packetCommand.CAMERA_FREEZE:
 			// freeze
         	MSS_Service.mLive = false;
         	live = false;
             
 			break;
 			
-		case 3:
+		case packetCommand.CAMERA_ANALYSIS:
 			// capture
 			if(MSSConnect.CONNECT == true && mMSSService != null)
 			{
@@ -1313,7 +1314,7 @@ public class Measure_Activity extends Activity
         public void handleMessage(Message msg) 
         {
         	// A packet is present only for messages from the service. Local messages leave status
-        	// and type at 0, so local 3 and 4 messages act as type 0 and send no ack.
+        	// and type at 0, so local camera and page messages act as type 0 and send no ack.
         	byte[] packet = (byte[]) msg.obj;
         	
         	byte status = 0;
@@ -1327,7 +1328,7 @@ public class Measure_Activity extends Activity
 
         	switch(msg.what)
 			{
-        	case 8:
+        	case packetCommand.SOCKET_ERROR:
         		// connection lost
         		mConnectState.setBackgroundResource(R.drawable.disconnect);
         		
@@ -1348,17 +1349,17 @@ public class Measure_Activity extends Activity
         	    ad.show();
         		return;
         		
-			case 3:
+			case packetCommand.CATEGORY_CAMERA:
 				// camera changed
 				cameraChanged(type);
 				break;
 				
-			case 4:
+			case packetCommand.CATEGORY_PAGE:
 				// page changed
 				pageChanged(type);
 				break;
 			
-        	case 6:
+        	case packetCommand.CATEGORY_RESULT:
         		// analysis result
         		mResult.setValue(mMeasureArray[mMeasureIndex], value);
     	    	int mode = mMeasureArray[mMeasureIndex];
@@ -1373,15 +1374,15 @@ public class Measure_Activity extends Activity
         		break;
         		
         		
-        	case 17:
+        	case packetCommand.UPDATE_IMAGE:
         		// new live image
         		if(live)
         		{
 		            skin_img.updateImage();
 	        	}
 
-	            // Live frames, connection loss and analysis results return early, so only messages
-	            // 3, 4 and 6 reach the acknowledgement below.
+	            // Live frames, connection loss and analysis results return early, so only camera,
+	            // page and result messages reach the acknowledgement below.
 	            return;
 	            
             case MSG_ANALYSIS_SUCCEDE:
@@ -1432,9 +1433,9 @@ public class Measure_Activity extends Activity
         	
     		if(mMSSService != null)
     		{
-        		// Only packets with status 1 or 2 are acknowledged.
-        		if(status == 1 ||
-        				status == 2)
+        		// Only request packets are acknowledged.
+        		if(status == packetCommand.STATUS_GET_REQ ||
+        				status == packetCommand.STATUS_SET_REQ)
         		{
     				mMSSService.sendAckPacket(packet);
         		}

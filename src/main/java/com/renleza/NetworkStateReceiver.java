@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.util.Log;
 
 /**
- * Watches network state changes and posts 16 to the main handler once the saved AP is the
+ * Watches network state changes and posts TRY_CONNECT to the main handler once the saved AP is the
  * connected network.
  */
 public class NetworkStateReceiver extends BroadcastReceiver {
@@ -52,14 +52,14 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	            	Log.d("network", "MSS_AP Connect!!");
 	            	if(mHandler != null) {
 			    		try {
-			    			// Sleeps one second on the main thread before the delayed 16, so the
+			    			// Sleeps one second on the main thread before the delayed TRY_CONNECT, so the
 			    			// receiver blocks for that time.
 			    			Thread.sleep(1000);
 			    		} catch(InterruptedException e) {
 			    			e.printStackTrace();
 			    		}
 			    		
-			    		mHandler.sendEmptyMessageDelayed(16, 500);
+			    		mHandler.sendEmptyMessageDelayed(packetCommand.TRY_CONNECT, 500);
 			    	}
 	            }
 			}

@@ -188,7 +188,7 @@ public class Result_Activity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v == mHomeBtn) {
-			changePage((byte) 1);
+			changePage(packetCommand.PAGE_MAIN);
 		} else {
 			for (int i = 0; i < mDataBtn.length; i++) {
 				if (mDataBtn[i] == v) {
@@ -255,7 +255,7 @@ public class Result_Activity extends Activity implements View.OnClickListener {
 	private void changePage(byte pageId) {
 		if (MSSConnect.CONNECT && mMSSService != null) {
 			try {
-				mMSSService.sendReqSetPacket((byte) 4, pageId, null, (byte) 0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE, pageId, null, (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -265,13 +265,13 @@ public class Result_Activity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Only page 1 is handled, and true is returned only when the screen finished.
+	 * Only the main page is handled, and true is returned only when the screen finished.
 	 */
 	private boolean pageChanged(byte pageId) {
 		boolean retV = false;
 
 		switch (pageId) {
-		case 1:
+		case packetCommand.PAGE_MAIN:
 			// In result mode the caller receives RES_HOME so it can return to its home screen.
 			if (mViewDataMode == false) {
 				setResult(Result_Code.RES_HOME, getIntent());
@@ -317,7 +317,7 @@ public class Result_Activity extends Activity implements View.OnClickListener {
 			byte[] packet;
 
 			switch (msg.what) {
-			case 4:
+			case packetCommand.CATEGORY_PAGE:
 				status = 0;
 				packet = (byte[]) msg.obj;
 				if (packet != null) {
@@ -325,10 +325,10 @@ public class Result_Activity extends Activity implements View.OnClickListener {
 					byte pageID = packetProc.parsingType(packet);
 					if (mMSSService != null) {
 						// The acknowledgement is sent only when the page was handled and the
-						// status byte is 0x01 or 0x02.
+						// status byte is a request.
 						if (pageChanged(pageID) == true) {
 							// acknowledge the handled page switch
-							if ((status == (byte) 0x01) || (status == (byte) 0x02)) {
+							if ((status == packetCommand.STATUS_GET_REQ) || (status == packetCommand.STATUS_SET_REQ)) {
 								mMSSService.sendAckPacket(packet);
 							}
 						}
@@ -336,7 +336,7 @@ public class Result_Activity extends Activity implements View.OnClickListener {
 				}
 				break;
 
-			case 8:
+			case packetCommand.SOCKET_ERROR:
 				// The message text is fixed, so the null check always passes.
 				String rxPacket = "Disconnect";
 				if (rxPacket != null) {

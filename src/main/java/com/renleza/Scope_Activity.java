@@ -68,7 +68,7 @@ public class Scope_Activity extends Activity {
 		btnExit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				changePage((byte) 1);
+				changePage(packetCommand.PAGE_MAIN);
 			}
 		});
 
@@ -77,19 +77,19 @@ public class Scope_Activity extends Activity {
 		skin_img[0].setLiveMode(true);
 		skin_img[0].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Tapping the focused view toggles between camera 1 and camera 2. Tapping the
-				// other view moves focus to it and always asks for camera 1.
+				// Tapping the focused view toggles between live and freeze. Tapping the
+				// other view moves focus to it and always asks for live.
 				if (mViewIndex == 0) {
 					if (live) {
-						setCamera((byte) 2);
+						setCamera(packetCommand.CAMERA_FREEZE);
 					} else {
-						setCamera((byte) 1);
+						setCamera(packetCommand.CAMERA_LIVE);
 					}
 				} else {
 					mViewIndex = 0;
 					skin_img[0].setFocus(true);
 					skin_img[1].setFocus(false);
-					setCamera((byte) 1);
+					setCamera(packetCommand.CAMERA_LIVE);
 				}
 			}
 		});
@@ -100,15 +100,15 @@ public class Scope_Activity extends Activity {
 			public void onClick(View v) {
 				if (mViewIndex == 1) {
 					if (live) {
-						setCamera((byte) 2);
+						setCamera(packetCommand.CAMERA_FREEZE);
 					} else {
-						setCamera((byte) 1);
+						setCamera(packetCommand.CAMERA_LIVE);
 					}
 				} else {
 					mViewIndex = 1;
 					skin_img[1].setFocus(true);
 					skin_img[0].setFocus(false);
-					setCamera((byte) 1);
+					setCamera(packetCommand.CAMERA_LIVE);
 				}
 			}
 		});
@@ -180,7 +180,7 @@ public class Scope_Activity extends Activity {
 		boolean retV = false;
 
 		switch (pageId) {
-		case 1:
+		case packetCommand.PAGE_MAIN:
 			finish();
 			retV = true;
 			break;
@@ -191,7 +191,7 @@ public class Scope_Activity extends Activity {
 	private void changePage(byte pageId) {
 		if (MSSConnect.CONNECT && mMSSService != null) {
 			try {
-				mMSSService.sendReqSetPacket((byte) 4, pageId, null, (byte) 0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE, pageId, null, (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -201,12 +201,12 @@ public class Scope_Activity extends Activity {
 	}
 
 	/**
-	 * Sent as a type-3 request when linked; without a link the change is applied at once.
+	 * Sent as a CATEGORY_CAMERA request when linked; without a link the change is applied at once.
 	 */
 	private void setCamera(byte camId) {
 		if (MSSConnect.CONNECT && mMSSService != null) {
 			try {
-				mMSSService.sendReqSetPacket((byte) 3, camId, null, (byte) 0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_CAMERA, camId, null, (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -216,12 +216,12 @@ public class Scope_Activity extends Activity {
 	}
 
 	/**
-	 * Camera 1 turns live mode on and, offline, reloads the sample stream into the focused view.
-	 * Camera 2 turns it off.
+	 * CAMERA_LIVE turns live mode on and, offline, reloads the sample stream into the focused view.
+	 * CAMERA_FREEZE turns it off.
 	 */
 	private void cameraChanged(byte camId) {
 		switch (camId) {
-		case 1:
+		case packetCommand.CAMERA_LIVE:
 			MSS_Service.mLive = true;
 			live = true;
 			if (MSSConnect.CONNECT == false) {
@@ -236,7 +236,7 @@ public class Scope_Activity extends Activity {
 				}
 			}
 			break;
-		case 2:
+		case packetCommand.CAMERA_FREEZE:
 			MSS_Service.mLive = false;
 			live = false;
 			break;
@@ -290,7 +290,7 @@ public class Scope_Activity extends Activity {
 			byte status = 0;
 			byte pageId = 0;
 
-			// Status and type stay 0 when no packet is attached, so cases 3 and 4 then match no
+			// Status and type stay 0 when no packet is attached, so camera and page cases then match no
 			// camera or page.
 			if (packet != null) {
 				status = packetProc.parsingStatus(packet);
@@ -298,17 +298,17 @@ public class Scope_Activity extends Activity {
 			}
 
 			switch (msg.what) {
-			case 3:
+			case packetCommand.CATEGORY_CAMERA:
 				cameraChanged(pageId);
 				break;
 
-			case 4:
+			case packetCommand.CATEGORY_PAGE:
 				pageChanged(pageId);
 				break;
 
-			// Cases 8, 17 and default return early, so only camera and page changes reach the
+			// SOCKET_ERROR, UPDATE_IMAGE and default return early, so only camera and page changes reach the
 			// acknowledgement below.
-			case 8:
+			case packetCommand.SOCKET_ERROR:
 				AlertDialog.Builder ad = new AlertDialog.Builder(Scope_Activity.this);
 				Resources res = getResources();
 				ad.setTitle("");
@@ -321,7 +321,7 @@ public class Scope_Activity extends Activity {
 				ad.show();
 				return;
 
-			case 17:
+			case packetCommand.UPDATE_IMAGE:
 				// Frame-ready messages refresh only the focused view, and only while live.
 				if (live) {
 					SkinView view = skin_img[mViewIndex];
@@ -334,7 +334,7 @@ public class Scope_Activity extends Activity {
 			}
 
 			// acknowledge camera and page switch requests
-			if (mMSSService != null && ((status == (byte) 0x01) || (status == (byte) 0x02))) {
+			if (mMSSService != null && ((status == packetCommand.STATUS_GET_REQ) || (status == packetCommand.STATUS_SET_REQ))) {
 				mMSSService.sendAckPacket(packet);
 			}
 		}
@@ -358,6 +358,6 @@ public class Scope_Activity extends Activity {
 	public void onBackPressed() {
 		// Back follows the same path as the exit button, so with a link the screen closes only
 		// after the reply.
-		changePage((byte) 1);
+		changePage(packetCommand.PAGE_MAIN);
 	}
 }

@@ -31,23 +31,23 @@ public class SelectAge_Activity extends Activity {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 4:
+			case packetCommand.CATEGORY_PAGE:
 				byte[] data = (byte[]) msg.obj;
 				if (data != null) {
 					byte status, type;
 					status = packetProc.parsingStatus(data);
 					type = packetProc.parsingType(data);
 					// pageChanged runs first and may finish() the activity. The ack is sent only
-					// for page types this screen handles, and only when the status is 1 or 2.
+					// for page types this screen handles, and only when the status is a request.
 					if (mMSSService != null && pageChanged(type)) {
-						if ((status == 1)
-								|| (status == 2)) {
+						if ((status == packetCommand.STATUS_GET_REQ)
+								|| (status == packetCommand.STATUS_SET_REQ)) {
 							mMSSService.sendAckPacket(data);
 						}
 					}
 				}
 				break;
-			case 8:
+			case packetCommand.SOCKET_ERROR:
 				String errMsg = "Disconnect";
 
 				if (errMsg != null) {
@@ -132,7 +132,7 @@ public class SelectAge_Activity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				changePage((byte) 1);
+				changePage(packetCommand.PAGE_MAIN);
 			}
 		});
 
@@ -140,7 +140,7 @@ public class SelectAge_Activity extends Activity {
 		btnHome.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				changePage((byte) 1);
+				changePage(packetCommand.PAGE_MAIN);
 			}
 		});
 		// mMSSConnection stays null when offline, and that null is what makes onResume and onPause
@@ -178,7 +178,7 @@ public class SelectAge_Activity extends Activity {
 		if (((MSSConnect.CONNECT) && (mMSSService != null))) {
 			try {
 				mMSSService.sendReqSetPacket(
-						(byte) 4, screen,
+						packetCommand.CATEGORY_PAGE, screen,
 						null, (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -189,14 +189,14 @@ public class SelectAge_Activity extends Activity {
 	}
 
 	/**
-	 * Returns true only for page 1, after calling finish(). Any other page code is ignored and
+	 * Returns true only for the main page, after calling finish(). Any other page code is ignored and
 	 * returns false.
 	 */
 	private boolean pageChanged(byte screen) {
 		boolean ret = true;
 		switch (screen) {
 
-		case 1:
+		case packetCommand.PAGE_MAIN:
 			finish();
 			break;
 		default:
@@ -216,7 +216,7 @@ public class SelectAge_Activity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		changePage((byte) 1);
+		changePage(packetCommand.PAGE_MAIN);
 	}
 
 	class MSSServiceConnection implements ServiceConnection {

@@ -38,7 +38,7 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 	public void handleMessage(Message msg) {
 
 	    switch (msg.what) {
-	    case 4:
+	    case packetCommand.CATEGORY_PAGE:
 		byte[] data = (byte[]) msg.obj;
 		if (data != null) {
 		    byte status, type;
@@ -47,14 +47,14 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 		    // An ack goes back only for types this screen acted on. pageChanged also performs the
 		    // move, so the page changes whatever the status is.
 		    if (mMSSService != null && pageChanged(type)) {
-			if ((status == 1)
-				|| (status == 2)) {
+			if ((status == packetCommand.STATUS_GET_REQ)
+				|| (status == packetCommand.STATUS_SET_REQ)) {
 			    mMSSService.sendAckPacket(data);
 			}
 		    }
 		}
 		break;
-	    case 8:
+	    case packetCommand.SOCKET_ERROR:
 		String errMsg = "Disconnect";
 
 		if (errMsg != null) {
@@ -164,7 +164,7 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 		// Page codes 5 to 11 map to the seven measurements in array order, so Texture is 5 and
 		// Wrinkle is 11. A selected Pore (index 5) gives 10. With none selected this would be 12,
 		// which pageChanged ignores, but Next stays disabled until one is chosen.
-		changePage((byte) (screen + 5));
+		changePage((byte) (screen + packetCommand.PAGE_TEXTURE));
 	    }
 	});
 
@@ -179,7 +179,7 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 	btnHome.setOnClickListener(new View.OnClickListener() {
 	    @Override
 	    public void onClick(View arg0) {
-		changePage((byte) 1);
+		changePage(packetCommand.PAGE_MAIN);
 	    }
 	});
 	// With no connection object, nothing binds and changePage always takes the offline path.
@@ -214,7 +214,7 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 	if (((MSSConnect.CONNECT) && (mMSSService != null))) {
 	    try {
 		mMSSService.sendReqSetPacket(
-			(byte) 4, screen,
+			packetCommand.CATEGORY_PAGE, screen,
 			null, (byte) 0);
 	    } catch (RemoteException e) {
 		e.printStackTrace();
@@ -230,13 +230,13 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
     private boolean pageChanged(byte screen) {
 	boolean ret = true;
 	switch (screen) {
-	case 5:
-	case 6:
-	case 7:
-	case 8:
-	case 9:
-	case 10:
-	case 11:
+	case packetCommand.PAGE_TEXTURE:
+	case packetCommand.PAGE_PIGMENTATION:
+	case packetCommand.PAGE_SEBUM:
+	case packetCommand.PAGE_SKINCOLOR:
+	case packetCommand.PAGE_KERATIN:
+	case packetCommand.PAGE_PORES:
+	case packetCommand.PAGE_WRINKLE:
 	    boolean[] bResult = new boolean[cbtnMeasure.length];
 	    // Full course marks all seven measurements as checked, whatever the individual buttons
 	    // show.
@@ -258,7 +258,7 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 	    intent.putExtras(this.getIntent());
 	    startActivityForResult(intent, 0);
 	    break;
-	case 1:
+	case packetCommand.PAGE_MAIN:
 	    // Result code 7 tells the caller to close too. Every screen that gets 7 back finishes in
 	    // turn, which unwinds the stack to home.
 	    setResult(7, this.getIntent());

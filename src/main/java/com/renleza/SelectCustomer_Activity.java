@@ -65,8 +65,8 @@ public class SelectCustomer_Activity extends Activity {
 
             switch (msg.what) {
                 // Packet from the service. The ack is sent only when pageChanged accepted the
-                // packet type and the status is 1 or 2.
-                case 4:
+                // packet type and the status is a request.
+                case packetCommand.CATEGORY_PAGE:
                 	byte[] packet = (byte[])msg.obj;
                 	
                 	if (packet != null) {
@@ -75,13 +75,13 @@ public class SelectCustomer_Activity extends Activity {
                 		// pageChanged runs before the status check and may call finish(), so the
                 		// ack can be sent after this screen has begun to close.
                 		if (mMSSService != null && pageChanged(type)) {               		
-                    		if (status == 1 || status == 2) {
+                    		if (status == packetCommand.STATUS_GET_REQ || status == packetCommand.STATUS_SET_REQ) {
                     			mMSSService.sendAckPacket(packet);
                     		}
                 		}
                 	}
                     break;
-                case 8:
+                case packetCommand.SOCKET_ERROR:
                 	String str = "Disconnect";
                 	if (str != null) {
                         AlertDialog.Builder ad = new AlertDialog.Builder(SelectCustomer_Activity.this);
@@ -102,14 +102,14 @@ public class SelectCustomer_Activity extends Activity {
     };
     
 	/**
-	 * Returns true only for type 1, which closes this screen. Other types are left alone and
+	 * Returns true only for the main page, which closes this screen. Other types are left alone and
 	 * return false.
 	 */
 	private boolean pageChanged(byte type) {
 		boolean   bChanged = false;
 		
 		switch (type)  {
-		case 1:
+		case packetCommand.PAGE_MAIN:
 			finish();
 			bChanged = true;
 			break;
@@ -126,7 +126,7 @@ public class SelectCustomer_Activity extends Activity {
 	private void changePage(byte type) {
 		if (MSSConnect.CONNECT && mMSSService != null) {
     		try {
-				mMSSService.sendReqSetPacket((byte)4, type, null, (byte)0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE, type, null, (byte)0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -409,14 +409,14 @@ public class SelectCustomer_Activity extends Activity {
 	        ImageButton btnBack = (ImageButton)findViewById(R.id.buttonBack);
 	        btnBack.setOnClickListener(new ImageButton.OnClickListener() {
 	            public void onClick(View v) {
-					changePage((byte)1);
+					changePage(packetCommand.PAGE_MAIN);
 	            }
 	        });
 	        
 	        ImageButton btnHome = (ImageButton)findViewById(R.id.buttonHome);
 	        btnHome.setOnClickListener(new ImageButton.OnClickListener() {
 	            public void onClick(View v) {
-					changePage((byte)1);
+					changePage(packetCommand.PAGE_MAIN);
 	            }
 	        });
 	        

@@ -149,11 +149,11 @@ public class System_Activity extends Activity {
 				String strAP = mAP_text.getText().toString();
 
 				// Already on the chosen access point: skip the receivers and go straight to the
-				// connected step (16).
+				// connected step (TRY_CONNECT).
 				if(strCurSSID != null && strCurSSID.equals(strAP))
 				{
 					Log.d("network", "MSS_AP Connect!!");
-					handler.sendEmptyMessage(16);						
+					handler.sendEmptyMessage(packetCommand.TRY_CONNECT);						
 				}
 				else
 				{
@@ -167,7 +167,7 @@ public class System_Activity extends Activity {
 				}
 				
 				// connection timeout
-				handler.sendEmptyMessageDelayed(19, 15000);				
+				handler.sendEmptyMessageDelayed(packetCommand.TIME_OUT, Main_Activity.AP_CONNECT_TIME_OUT);				
 			}
 		});
         
@@ -229,8 +229,8 @@ public class System_Activity extends Activity {
     	} 
         
         // Runs only after returning from Wi-Fi settings. A null SSID clears the field without a
-        // connect attempt. Otherwise the current SSID becomes the chosen access point and step 16
-        // starts.
+        // connect attempt. Otherwise the current SSID becomes the chosen access point and step
+        // TRY_CONNECT starts.
         if(bCheckWifi)
         {
         	String strAP = wfMgr.getConnectionInfo().getSSID();
@@ -250,7 +250,7 @@ public class System_Activity extends Activity {
 				mProDlg.setCancelMessage(msg);
 				mProDlg.setMessage(res.getString(R.string.search_msg));
 				mProDlg.show();
-				handler.sendEmptyMessage(16);
+				handler.sendEmptyMessage(packetCommand.TRY_CONNECT);
 				Log.d("test", "onActivityResult");
         	}
         		
@@ -316,11 +316,11 @@ public class System_Activity extends Activity {
     		
     		switch(msg.what)
     		{
-    			// No break here on purpose: after clearing the timeout, case 7 falls through to
-    			// the same failure dialog as 19.
-    			case 7: // failure reported by the wifi receiver
-    				this.removeMessages(19);
-    			case 19: // connection failed or timed out
+    			// No break here on purpose: after clearing the timeout, DISCONNECT falls through to
+    			// the same failure dialog as TIME_OUT.
+    			case packetCommand.DISCONNECT: // failure reported by the wifi receiver
+    				this.removeMessages(packetCommand.TIME_OUT);
+    			case packetCommand.TIME_OUT: // connection failed or timed out
     				AlertDialog.Builder ad = new AlertDialog.Builder(System_Activity.this); /*wifi연결에 실패했다는 대화창*/
 	        		ad.setTitle(res.getString(R.string.confirm));/*확인*/
 	        		ad.setMessage(res.getString(R.string.connect_fail_msg));/*wifi확인*/
@@ -350,8 +350,8 @@ public class System_Activity extends Activity {
     				
     				break;
     				
-    			case 9: // connected to the MSS
-    				this.removeMessages(19);					
+    			case packetCommand.CONNECT: // connected to the MSS
+    				this.removeMessages(packetCommand.TIME_OUT);					
     				if(mProDlg != null)
     				{
     					 if(mProDlg.isShowing())
@@ -370,7 +370,7 @@ public class System_Activity extends Activity {
     				
     			// With the service bound, it connects and reports back later. Without it, the app
     			// goes straight to the main screen and this activity finishes.
-    			case 16: // access point connected
+    			case packetCommand.TRY_CONNECT: // access point connected
     				if(mMSSService != null)
     				{
 	    				mMSSService.setHandler(handler);
@@ -379,7 +379,7 @@ public class System_Activity extends Activity {
     				else
     				{
     					// move to the main activity
-    					this.removeMessages(19);
+    					this.removeMessages(packetCommand.TIME_OUT);
     					 Intent main_intent = new Intent(System_Activity.this, Main_Activity.class);			
     		    		 startActivity(main_intent);
     		    		 finish();
@@ -388,7 +388,7 @@ public class System_Activity extends Activity {
     				break;
     				
     			case CONNECT_CANCEL:
-    				this.removeMessages(19);
+    				this.removeMessages(packetCommand.TIME_OUT);
     				if (mMSSService != null)
     					mMSSService.setHandler(null);
     				break;

@@ -105,7 +105,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
 						 mssid = mWfMgr.addNetwork(wfc);
 					}
 						
-					 	 // addNetwork returns -1 on failure; then message 7 stops the attempt.
+					 	 // addNetwork returns -1 on failure; then DISCONNECT stops the attempt.
 					 	 // Otherwise enableNetwork(..., true) disables other networks so this one
 					 	 // is chosen.
 					 	 if(mssid != -1)
@@ -115,7 +115,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
 						 else
 						 {
 							 // report the failure to the activity
-							 mHandler.sendEmptyMessage(7);
+							 mHandler.sendEmptyMessage(packetCommand.DISCONNECT);
 							 return;
 						 }	
 				}
