@@ -90,10 +90,10 @@ public class DataView_Activity extends Activity {
 		// Without a mode, values and ids, no result slots are filled and only the customer name
 		// shows.
 		mMode = intent.getIntExtra(Extra_Name.MODE, -1);
-		int[] values = intent.getIntArrayExtra("ResultData");
-		int[] ids = intent.getIntArrayExtra("ResultID");
-		String[] dates = intent.getStringArrayExtra("ResultDate");
-		int count = intent.getIntExtra("ResultCount", 0);
+		int[] values = intent.getIntArrayExtra(Result_Activity.RESULT_DATA);
+		int[] ids = intent.getIntArrayExtra(Result_Activity.RESULT_ID);
+		String[] dates = intent.getStringArrayExtra(Result_Activity.RESULT_DATE);
+		int count = intent.getIntExtra(Result_Activity.RESULT_COUNT, 0);
 		if (mMode >= 0 && values != null && ids != null) {
 			// モードタイトルの表示
 			TextView tvTitle = (TextView)findViewById(R.id.title);

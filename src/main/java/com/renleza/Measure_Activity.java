@@ -171,7 +171,7 @@ public class Measure_Activity extends Activity
 		v.setText(CustomerInfo.SEL_CUSTOMER_INFO);
 		
 		Intent intent = getIntent();
-		String strDate = intent.getStringExtra("PrevDataDate");
+		String strDate = intent.getStringExtra(SelectCustomer_Activity.PREV_DATE);
 		
 		String strPre = res.getString(R.string.previous);
 		
@@ -182,7 +182,7 @@ public class Measure_Activity extends Activity
 		}
 		
 		
-		prev_values = intent.getIntArrayExtra("PrevData");
+		prev_values = intent.getIntArrayExtra(SelectCustomer_Activity.PREV_DATA);
 		
 		String path = "skin_sample/";
 		mSkinImagePath = new String[7];
@@ -199,7 +199,7 @@ public class Measure_Activity extends Activity
 		
 		mResult.mCustID = CustomerInfo.SEL_CUSTOMER_ID;
 		
-		boolean[] check = intent.getBooleanArrayExtra("CheckedMasurement");
+		boolean[] check = intent.getBooleanArrayExtra(SelectCourse_Activity.CHECKED_MASUREMENT);
 		
 		// Seven views are filled below, so the checked array must have at least 7 entries.
 		mViewMeasure = new TextView[check.length];
@@ -434,9 +434,9 @@ public class Measure_Activity extends Activity
 			resid = mPosImg[0]; 
 			break;
 		case packetCommand.PAGE_MAIN:
-			// Result code 7 tells the caller to return home too. onActivityResult passes it on the
+			// RES_HOME tells the caller to return home too. onActivityResult passes it on the
 			// same way.
-			setResult(7, getIntent());
+			setResult(Result_Code.RES_HOME, getIntent());
 			finish();
 			return true;
 		case packetCommand.PAGE_CUSTOMER:
@@ -1447,9 +1447,9 @@ public class Measure_Activity extends Activity
     {
     	switch(resultCode)
     	{
-    	// Result code 7 from the result screen propagates the return home to this screen's caller.
-    	case 7:
-    		setResult(7, getIntent());
+    	// RES_HOME from the result screen propagates the return home to this screen's caller.
+    	case Result_Code.RES_HOME:
+    		setResult(Result_Code.RES_HOME, getIntent());
         	finish();
     		break;
     	}

@@ -36,8 +36,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         
         Log.d("network", action);
-		// "networkInfo" is the key WifiManager.EXTRA_NETWORK_INFO uses in the broadcast.
-		NetworkInfo mNetworkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+		NetworkInfo mNetworkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
 		if(mNetworkInfo != null) {
 			NetworkInfo.State state = mNetworkInfo.getState();

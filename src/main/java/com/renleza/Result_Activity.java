@@ -154,16 +154,16 @@ public class Result_Activity extends Activity implements View.OnClickListener {
 				}
 				cur.close();
 			} else {
-				// No stored results for this customer closes the screen with result code 1.
+				// No stored results for this customer closes the screen with NO_DATA.
 				cur.close();
-				setResult(1);
+				setResult(SelectCustomer_Activity.NO_DATA);
 				finish();
 			}
 		}
 
 		title = (TextView) findViewById(R.id.title);
 		Intent intent = getIntent();
-		mViewDataMode = intent.getBooleanExtra("ViewDataMode", false);
+		mViewDataMode = intent.getBooleanExtra(SelectCustomer_Activity.VIEW_DATA_MODE, false);
 
 		mHomeBtn = (ImageButton) findViewById(R.id.buttonHome);
 		mHomeBtn.setOnClickListener(this);
@@ -201,7 +201,7 @@ public class Result_Activity extends Activity implements View.OnClickListener {
 			for (int i = 0; i < mMeasureBtn.length; i++) {
 				if (mMeasureBtn[i] == v) {
 					Intent intent = new Intent(this, DataView_Activity.class);
-					intent.putExtra("Mode", i);
+					intent.putExtra(Extra_Name.MODE, i);
 					int val[] = {-1, -1, -1, -1};
 					int id[] = {-1, -1, -1, -1};
 					String date[] = new String[4];

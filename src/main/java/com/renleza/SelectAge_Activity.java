@@ -208,9 +208,9 @@ public class SelectAge_Activity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Code 7 comes from a later screen's Home action. Finishing here passes the unwind further
+		// RES_HOME comes from a later screen's Home action. Finishing here passes the unwind further
 		// back.
-		if (resultCode == 7)
+		if (resultCode == Result_Code.RES_HOME)
 			finish();
 	}
 

@@ -259,9 +259,9 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 	    startActivityForResult(intent, 0);
 	    break;
 	case packetCommand.PAGE_MAIN:
-	    // Result code 7 tells the caller to close too. Every screen that gets 7 back finishes in
+	    // RES_HOME tells the caller to close too. Every screen that gets it back finishes in
 	    // turn, which unwinds the stack to home.
-	    setResult(7, this.getIntent());
+	    setResult(Result_Code.RES_HOME, this.getIntent());
 	    finish();
 	    break;
 	default:
@@ -273,9 +273,9 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	// Pass code 7 on, so the screens before this one close as well.
-	if (resultCode == 7) {
-	    setResult(7, this.getIntent());
+	// Pass RES_HOME on, so the screens before this one close as well.
+	if (resultCode == Result_Code.RES_HOME) {
+	    setResult(Result_Code.RES_HOME, this.getIntent());
 	    finish();
 	}
     }

@@ -500,10 +500,10 @@ public class SelectCustomer_Activity extends Activity {
 				
 		@Override
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-			// Result code 7 means go back to the home page. It is passed on to this screen's
+			// RES_HOME means go back to the home page. It is passed on to this screen's
 			// caller and the screen closes, so the whole chain unwinds.
-			if (resultCode == 7) {
-				setResult(7, getIntent());	// return to home page
+			if (resultCode == Result_Code.RES_HOME) {
+				setResult(Result_Code.RES_HOME, getIntent());	// return to home page
 				finish();
 			} else if (resultCode == NO_DATA) {
 				Resources res = getResources();

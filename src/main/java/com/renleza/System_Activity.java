@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -160,10 +161,10 @@ public class System_Activity extends Activity {
 					// Receivers are registered only on this branch; the handler unregisters them
 					// on the first message it gets, whatever the message is.
 					mWifiRcv = new WifiStateReceiver(wfMgr, strAP, handler); 
-		        	registerReceiver(mWifiRcv, new	IntentFilter("android.net.wifi.WIFI_STATE_CHANGED")); 
+		        	registerReceiver(mWifiRcv, new	IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION)); 
 		        	
 		        	mNetworkRcv = new NetworkStateReceiver(wfMgr, strAP, handler);
-        			registerReceiver(mNetworkRcv, new	IntentFilter("android.net.wifi.STATE_CHANGE"));
+        			registerReceiver(mNetworkRcv, new	IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 				}
 				
 				// connection timeout
@@ -182,7 +183,7 @@ public class System_Activity extends Activity {
 					mMSSService.close();
 				}
 				Intent intentConfirm = new Intent();
-				intentConfirm.setAction("android.settings.WIFI_SETTINGS");
+				intentConfirm.setAction(Settings.ACTION_WIFI_SETTINGS);
 				
 				bCheckWifi = true;
 				
@@ -191,7 +192,7 @@ public class System_Activity extends Activity {
 		});
         
         // The preference file and the "AP" key must match the ones written in onDestroy.
-        SharedPreferences pref = getSharedPreferences("stcs.preftest", Activity.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(Main_Activity.PREF_NAME, Activity.MODE_PRIVATE);
         String strAP = pref.getString("AP", "");
         mAP_text = (TextView) findViewById(R.id.textAP);
         mAP_text.setText(strAP);
@@ -206,7 +207,7 @@ public class System_Activity extends Activity {
         super.onDestroy();
         
         String strAP = mAP_text.getText().toString();
-        SharedPreferences pref = getSharedPreferences("stcs.preftest", Activity.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(Main_Activity.PREF_NAME, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("AP", strAP);
         editor.commit();

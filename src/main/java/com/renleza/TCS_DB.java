@@ -83,7 +83,7 @@ public class TCS_DB {
 		
 		 if(customer.mName != null)
 		 {
-			 initialValues.put("name", customer.mName);
+			 initialValues.put(CustomerInfo.NAME, customer.mName);
 		 }
 		 else
 		 {
@@ -92,7 +92,7 @@ public class TCS_DB {
 
 		 if(customer.mBirthday != null)
 		 {
-			 initialValues.put("birthday", customer.mBirthday);
+			 initialValues.put(CustomerInfo.BIRTHDAY, customer.mBirthday);
 		 }
 		 else
 		 {
@@ -101,7 +101,7 @@ public class TCS_DB {
 		 
 		 if(customer.mPhone != null)
 		 {
-			 initialValues.put("phone", customer.mPhone);
+			 initialValues.put(CustomerInfo.PHONE, customer.mPhone);
 		 }
 		 else
 		 {
@@ -110,7 +110,7 @@ public class TCS_DB {
 
 		 if(customer.mSex != null)
 		 {
-			 initialValues.put("sex", customer.mSex);
+			 initialValues.put(CustomerInfo.SEX, customer.mSex);
 		 }
 		 else
 		 {
@@ -123,25 +123,25 @@ public class TCS_DB {
 		 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		 
 		 // Both timestamps start equal; only last_visited changes later, through updateCustomer.
-		 initialValues.put("create_date", dateFormat.format(sysDate));	
-		 initialValues.put("last_visited", dateFormat.format(sysDate));
+		 initialValues.put(CustomerInfo.CREATE_DATE, dateFormat.format(sysDate));	
+		 initialValues.put(CustomerInfo.LAST_VISITED, dateFormat.format(sysDate));
 		 
 		 if (customer.mAddress != null)
 		 {
-			 initialValues.put("address", customer.mAddress);
+			 initialValues.put(CustomerInfo.ADDRESS, customer.mAddress);
 		 }
 		 
 		 if(customer.mEmail != null)
 		 {
-			 initialValues.put("email", customer.mEmail);
+			 initialValues.put(CustomerInfo.EMAIL, customer.mEmail);
 		 }
 		 
 		 if (customer.mComments != null)
 		 {
-			 initialValues.put("comments", customer.mComments);
+			 initialValues.put(CustomerInfo.COMMENTS, customer.mComments);
 		 }
 
-		 id = mDB.insert("customer", null, initialValues);
+		 id = mDB.insert(CustomerInfo.TABLE, null, initialValues);
 		
 		return id;
 	}
@@ -154,11 +154,11 @@ public class TCS_DB {
 			return null;
 		}
 		
-		String query = "name" + " like ?";
+		String query = CustomerInfo.NAME + " like ?";
 		
 		// Substring match: the input is wrapped in %...%, so "12" matches any phone or name
 		// containing "12". A % or _ typed by the user still acts as a wildcard.
-		Cursor mCursor = mDB.query("customer", null, query, new String[] { "%" + strName + "%" }, null, null, null);
+		Cursor mCursor = mDB.query(CustomerInfo.TABLE, null, query, new String[] { "%" + strName + "%" }, null, null, null);
 		
 		return mCursor;		
 	}
@@ -170,9 +170,9 @@ public class TCS_DB {
 			return null;
 		}
 		
-		String query = "phone" + " like ?";
+		String query = CustomerInfo.PHONE + " like ?";
 				
-		Cursor mCursor = mDB.query("customer", null, query, new String[] { "%" + strPhone + "%" }, null, null, null);
+		Cursor mCursor = mDB.query(CustomerInfo.TABLE, null, query, new String[] { "%" + strPhone + "%" }, null, null, null);
 		
 		return mCursor;	
 	}
@@ -184,9 +184,9 @@ public class TCS_DB {
 			return null;
 		}
 		
-		String query = "_id" + "==" + String.valueOf(id);
+		String query = CustomerInfo.ID + "==" + String.valueOf(id);
 		
-		Cursor mCursor = mDB.query("customer", null, query, null, null, null, null);
+		Cursor mCursor = mDB.query(CustomerInfo.TABLE, null, query, null, null, null, null);
 		
 		return mCursor;
 	}
@@ -197,7 +197,7 @@ public class TCS_DB {
 		
 		if(mDB != null)
 		{
-			mCursor = mDB.query("customer", null, null, null, null, null, null);
+			mCursor = mDB.query(CustomerInfo.TABLE, null, null, null, null, null, null);
 		}
 		return mCursor;
 	}
@@ -218,48 +218,48 @@ public class TCS_DB {
 		
 		if(customer.mName != null)
 		{			
-			args.put("name", customer.mName);				
+			args.put(CustomerInfo.NAME, customer.mName);				
 		}
 				
 		if (customer.mSex != null)
 		{
-			args.put("sex", customer.mSex);				
+			args.put(CustomerInfo.SEX, customer.mSex);				
 		}
 		
 		if (customer.mAddress != null)
 		{
-			args.put("address", customer.mAddress);
+			args.put(CustomerInfo.ADDRESS, customer.mAddress);
 		}
 		
 		if(customer.mPhone != null)
 		{
-			args.put("phone", customer.mPhone);
+			args.put(CustomerInfo.PHONE, customer.mPhone);
 		}
 		
 		if(customer.mEmail != null)
 		{
-			args.put("email", customer.mEmail);
+			args.put(CustomerInfo.EMAIL, customer.mEmail);
 		}
 		
 		if(customer.mBirthday != null)
 		{
-			args.put("birthday", customer.mBirthday);
+			args.put(CustomerInfo.BIRTHDAY, customer.mBirthday);
 		}
 		
 		if(customer.mComments != null)
 		{
-			args.put("comments", customer.mComments);
+			args.put(CustomerInfo.COMMENTS, customer.mComments);
 		}			 
 		
 		if(customer.mLastVisitedTime != null)
 		{
-			args.put("last_visited", customer.mLastVisitedTime);		
+			args.put(CustomerInfo.LAST_VISITED, customer.mLastVisitedTime);		
 		}
 		
 		if(args.size() > 0)
 		{
-			String query = "_id" + "==" + String.valueOf(customer.mId);
-			count = mDB.update("customer", args, query, null);
+			String query = CustomerInfo.ID + "==" + String.valueOf(customer.mId);
+			count = mDB.update(CustomerInfo.TABLE, args, query, null);
 		}	
 		
 		return count;
@@ -272,8 +272,8 @@ public class TCS_DB {
 		
 		if(mDB != null && id >= 0)
 		{
-			String query = "_id" + "==" + String.valueOf(id);
-			deleteTableRow = mDB.delete("customer", query, null);
+			String query = CustomerInfo.ID + "==" + String.valueOf(id);
+			deleteTableRow = mDB.delete(CustomerInfo.TABLE, query, null);
 			
 			// Deletes the customer's results, and resets the selection only when rows were
 			// found.
@@ -309,7 +309,7 @@ public class TCS_DB {
 		
 		if(result.mCustID >= 0 )
 		{
-			initialValues.put("cust_id", result.mCustID);
+			initialValues.put(ResultData.CUST_ID, result.mCustID);
 		 }
 		 else
 		 {
@@ -322,16 +322,16 @@ public class TCS_DB {
 		 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		 
 		 result.mMeasureDate = dateFormat.format(sysDate);
-		 initialValues.put("measure_date", result.mMeasureDate);
-		 initialValues.put("texture", result.mTexture);
-		 initialValues.put("pigmentation", result.mPigmentation);		
-		 initialValues.put("pore", result.mPore);
-		 initialValues.put("wrinkle", result.mWrinkle);
-		 initialValues.put("keratin", result.mKeratin);
-		 initialValues.put("color", result.mColor);
-		 initialValues.put("sebum", result.mSebum);
+		 initialValues.put(ResultData.MEASURE_DATE, result.mMeasureDate);
+		 initialValues.put(ResultData.TEXTURE, result.mTexture);
+		 initialValues.put(ResultData.PIGMENTATION, result.mPigmentation);		
+		 initialValues.put(ResultData.PORE, result.mPore);
+		 initialValues.put(ResultData.WRINKLE, result.mWrinkle);
+		 initialValues.put(ResultData.KERATIN, result.mKeratin);
+		 initialValues.put(ResultData.COLOR, result.mColor);
+		 initialValues.put(ResultData.SEBUM, result.mSebum);
 		 
-		 id = mDB.insert("result_data", null, initialValues);
+		 id = mDB.insert(ResultData.TABLE, null, initialValues);
 		
 		return id;
 	}
@@ -340,8 +340,8 @@ public class TCS_DB {
 	{
 		if(mDB != null && cst_id >= 0)
 		{	
-			String query = "cust_id" + "==" + String.valueOf(cst_id);
-			Cursor mCursor = mDB.query("result_data", null, query, null, null, null, null);
+			String query = ResultData.CUST_ID + "==" + String.valueOf(cst_id);
+			Cursor mCursor = mDB.query(ResultData.TABLE, null, query, null, null, null, null);
 			
 			return mCursor;			
 		}
@@ -353,8 +353,8 @@ public class TCS_DB {
 		Cursor mCursor = null;
 		if (mDB != null && id >= 0)
 		{
-			String query = "_id" + "==" + String.valueOf(id);
-			mCursor = mDB.query("result_data", null, query, null, null, null, null);
+			String query = ResultData.ID + "==" + String.valueOf(id);
+			mCursor = mDB.query(ResultData.TABLE, null, query, null, null, null, null);
 		}		 
 		return mCursor;
 	}
@@ -365,7 +365,7 @@ public class TCS_DB {
 		
 		if(mDB != null)
 		{
-			mCursor = mDB.query("result_data", null, null, null, null, null, null);
+			mCursor = mDB.query(ResultData.TABLE, null, null, null, null, null, null);
 		}
 		return mCursor;
 	}
@@ -390,8 +390,8 @@ public class TCS_DB {
 				file.delete();
 	    	}
 			
-			String query = "_id" + "==" + String.valueOf(id);
-			return mDB.delete("result_data", query, null);		
+			String query = ResultData.ID + "==" + String.valueOf(id);
+			return mDB.delete(ResultData.TABLE, query, null);		
 		}
 		else
 		{
@@ -411,13 +411,13 @@ public class TCS_DB {
 		
 		ContentValues args = new ContentValues();		
 		
-		args.put("texture", result.mTexture);
-		args.put("pigmentation", result.mPigmentation);
-		args.put("sebum", result.mSebum);
-		args.put("color", result.mColor);
-		args.put("keratin", result.mKeratin);
-		args.put("pore", result.mPore);
-		args.put("wrinkle", result.mWrinkle);
+		args.put(ResultData.TEXTURE, result.mTexture);
+		args.put(ResultData.PIGMENTATION, result.mPigmentation);
+		args.put(ResultData.SEBUM, result.mSebum);
+		args.put(ResultData.COLOR, result.mColor);
+		args.put(ResultData.KERATIN, result.mKeratin);
+		args.put(ResultData.PORE, result.mPore);
+		args.put(ResultData.WRINKLE, result.mWrinkle);
 		
 		 long millis = System.currentTimeMillis();
 		 Date sysDate = new Date(millis);
@@ -427,11 +427,11 @@ public class TCS_DB {
 		 // The new measure time is also written back into the passed ResultData object.
 		 result.mMeasureDate = dateFormat.format(sysDate);
 		 
-		 args.put("measure_date", result.mMeasureDate);
+		 args.put(ResultData.MEASURE_DATE, result.mMeasureDate);
 		
-		String query = "_id" + "==" + String.valueOf(result.mId);
+		String query = ResultData.ID + "==" + String.valueOf(result.mId);
 		
-		count = mDB.update("result_data", args, query, null);
+		count = mDB.update(ResultData.TABLE, args, query, null);
 		
 		return count;
 	}
@@ -443,8 +443,8 @@ public class TCS_DB {
 	 */
 	public void deleteAll()
 	 {
-    	mDB.delete("customer", null, null);    	
-    	mDB.delete("result_data", null, null);
+    	mDB.delete(CustomerInfo.TABLE, null, null);    	
+    	mDB.delete(ResultData.TABLE, null, null);
     }
 
 }
