@@ -125,9 +125,9 @@ public class DataView_Activity extends Activity {
 					strGrade = " ";
 				} else {
 					strValue = String.valueOf(values[i]);
-					// getGrade result plus 65 is formatted as a character, so 0 gives 'A', 1 gives
+					// getGrade result plus 'A' is formatted as a character, so 0 gives 'A', 1 gives
 					// 'B' and so on.
-					strGrade = String.format("%c", Measure_Activity.getGrade(values[i], mMode, CustomerInfo.SEL_CUSTOMER_AGE) + 65);
+					strGrade = String.format("%c", Measure_Activity.getGrade(values[i], mMode, CustomerInfo.SEL_CUSTOMER_AGE) + 'A');
 					
 					// Image files are named from the result id and mode name in the skin_image
 					// folder on external storage, e.g. 12_<name>.jpg and 12_<name>_res.bmp.
@@ -185,10 +185,11 @@ public class DataView_Activity extends Activity {
 		int pd, full;
 		boolean btn_enable;
 
-		// Full screen drops the padding, shows the full-screen layer (visibility 0 is VISIBLE) and
-		// disables the buttons behind it; normal mode restores 20 dp padding and hides the layer.
+		// Full screen drops the padding, shows the full-screen layer and disables the buttons
+		// behind it; normal mode restores 20 dp padding and hides the layer.
 		if (bFullScreen) {
-			pd = full = 0;
+			pd = 0;
+			full = View.VISIBLE;
 			btn_enable = false;
 		} else {
 			pd = getPixel(20);

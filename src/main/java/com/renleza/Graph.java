@@ -28,7 +28,7 @@ public class Graph extends View {
 	public Graph(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// Seven axes; the resource x and y arrays must hold at least seven entries.
-		int cnt = 7;	// レーダーの数
+		int cnt = MeasureInfo.measure_count;	// レーダーの数
 		// 中心点の設定
 		mCenter = new Point();
 		int []x;
@@ -85,7 +85,7 @@ public class Graph extends View {
 				step = getPos(mCenter, mEnd[0], 100, mValue[i][0]);
 				start = getPos(mCenter, mEnd[0], 100, mValue[i][0]);
 				canvas.drawCircle(start.x, start.y, 3, p);
-				for (int j = 1; j < 7; j++) {
+				for (int j = 1; j < MeasureInfo.measure_count; j++) {
 					end = getPos(mCenter, mEnd[j], 100, mValue[i][j]);
 					canvas.drawLine(step.x, step.y, end.x, end.y, p);
 					canvas.drawCircle(end.x, end.y, 3, p);

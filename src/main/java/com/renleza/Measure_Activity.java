@@ -185,7 +185,7 @@ public class Measure_Activity extends Activity
 		prev_values = intent.getIntArrayExtra(SelectCustomer_Activity.PREV_DATA);
 		
 		String path = "skin_sample/";
-		mSkinImagePath = new String[7];
+		mSkinImagePath = new String[MeasureInfo.measure_count];
 		// Indexed by measurement mode 0..6, in the same order as the views in mViewMeasure.
 		mSkinImagePath[0] = path + "skintexture"+".jpg";
 		mSkinImagePath[1] = path + "pigmentation"+".jpg";

@@ -97,8 +97,7 @@ public class Result_Activity extends Activity implements View.OnClickListener {
 		// The database is opened here and again in onResume, and closed in onPause.
 		mTCSDB.open(Main_Activity.mDBFilePath);
 
-		int cnt = 7;
-		mMeasureBtn = new Button[cnt];
+		mMeasureBtn = new Button[MeasureInfo.measure_count];
 
 		mMeasureBtn[0] = (Button) findViewById(R.id.buttonTexture);
 		mMeasureBtn[1] = (Button) findViewById(R.id.buttonPigmentation);

@@ -27,7 +27,7 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
     MSS_Service mMSSService;
 
     public static final String CHECKED_MASUREMENT = "CheckedMasurement";
-    MyRadioButton[] cbtnMeasure = new MyRadioButton[7]; // checkbox
+    MyRadioButton[] cbtnMeasure = new MyRadioButton[MeasureInfo.measure_count]; // checkbox
     // button
     MyRadioButton btnFull, btnSelect;
     ImageButton mNextBtn;

@@ -433,7 +433,7 @@ public class SelectCustomer_Activity extends Activity {
 	            	if (cur.moveToLast()) {
            		    	ResultData data = new ResultData(cur);
            		    	String strMeasureDate = TCS_DB.formDate(data.mMeasureDate);
-           		    	int[] value = new int[7];
+           		    	int[] value = new int[MeasureInfo.measure_count];
            		    	for(int i=0; i < value.length; i++) {
            		    		value[i] = data.getValue(i);
            		    	}           		    	

@@ -57,7 +57,7 @@ class Skin {
 		// Three bytes per pixel of the scaled image, read below as consecutive R, G, B.
 		byte[] res = new byte[mWidth*mHeight*3];
 
-		data3d.scaledown(img, res, org_width, org_height, 2);
+		data3d.scaledown(img, res, org_width, org_height, scale_factor);
 
 		//res to grayscale
 		byte[] grayres = new byte[mWidth*mHeight];

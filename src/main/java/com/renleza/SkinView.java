@@ -233,7 +233,7 @@ public class SkinView extends View implements View.OnTouchListener  {
 		if (null != matrix) {
 			Matrix m = new Matrix(matrix);
 			// The pan and zoom matrix is applied after the padding and the existing canvas offset.
-			m.postTranslate(x+scale_value[2], y+scale_value[5]);
+			m.postTranslate(x+scale_value[Matrix.MTRANS_X], y+scale_value[Matrix.MTRANS_Y]);
 			canvas.setMatrix(m);
 		}
 		
@@ -357,31 +357,31 @@ public class SkinView extends View implements View.OnTouchListener  {
 		int y = view.getHeight();
 		// Size of the view after scaling, used to keep the image edges at or beyond the view
 		// edges.
-		int scaleWidth = (int) (x*value[0]);
-		int scaleHeight = (int) (y*value[4]);
+		int scaleWidth = (int) (x*value[Matrix.MSCALE_X]);
+		int scaleHeight = (int) (y*value[Matrix.MSCALE_Y]);
             // Condition for x-axis movement
-            if(value[2]<(x-scaleWidth))
-                value[2] = x-scaleWidth + tX;
+            if(value[Matrix.MTRANS_X]<(x-scaleWidth))
+                value[Matrix.MTRANS_X] = x-scaleWidth + tX;
             // Condition for y-axis movement
-            if(value[5]<(y+tY-scaleHeight))
-                value[5]=y-scaleHeight +tY ;
+            if(value[Matrix.MTRANS_Y]<(y+tY-scaleHeight))
+                value[Matrix.MTRANS_Y]=y-scaleHeight +tY ;
             // Condition for x-axis movement for zooming out
-            if(value[2]>tX)
-                value[2] = tX;
+            if(value[Matrix.MTRANS_X]>tX)
+                value[Matrix.MTRANS_X] = tX;
             // Condition for y-axis movement for zooming out
-            if(value[5]>tY)
-                value[5] = tY;
+            if(value[Matrix.MTRANS_Y]>tY)
+                value[Matrix.MTRANS_Y] = tY;
         
         //limiting zooming in, restore previous matrix
-            if(value[0] > (min_ratio+max_ratio) || value[4] > (min_ratio+max_ratio)){
-            	value[0] = savedValue[0]; value[4] = savedValue[4];
-            	value[2] = savedValue[2]; value[5] = savedValue[5];
+            if(value[Matrix.MSCALE_X] > (min_ratio+max_ratio) || value[Matrix.MSCALE_Y] > (min_ratio+max_ratio)){
+            	value[Matrix.MSCALE_X] = savedValue[Matrix.MSCALE_X]; value[Matrix.MSCALE_Y] = savedValue[Matrix.MSCALE_Y];
+            	value[Matrix.MTRANS_X] = savedValue[Matrix.MTRANS_X]; value[Matrix.MTRANS_Y] = savedValue[Matrix.MTRANS_Y];
             }
             
         //limiting zooming out to original size
-             if(value[0] < min_ratio ||value[4] < min_ratio){
-            	value[0] = value[4] = min_ratio; 
-            	value[2] = tX; value[5] = tY;
+             if(value[Matrix.MSCALE_X] < min_ratio ||value[Matrix.MSCALE_Y] < min_ratio){
+            	value[Matrix.MSCALE_X] = value[Matrix.MSCALE_Y] = min_ratio; 
+            	value[Matrix.MTRANS_X] = tX; value[Matrix.MTRANS_Y] = tY;
             }
             
             matrixIn.setValues(value);

@@ -377,9 +377,9 @@ public class TCS_DB {
 			String strSd = Environment.getExternalStorageDirectory().getAbsolutePath();
 			String path = strSd + "/skin_image/";
 			
-			// Each result has 7 image pairs named "<id>_<name>.jpg" and "<id>_<name>_res.bmp"
-			// under skin_image. The files go first, then the row.
-			for(int i = 0 ; i < 7 ; i++)
+			// Each result has an image pair per measurement, named "<id>_<name>.jpg" and
+			// "<id>_<name>_res.bmp" under skin_image. The files go first, then the row.
+			for(int i = 0 ; i < MeasureInfo.measure_count ; i++)
 	    	{
 				String strImageFile = String.format("%s%d_%s.jpg", path, id, MeasureInfo.name[i]);
 				File file = new File(strImageFile);//jpg
