@@ -83,7 +83,6 @@ public class MSS_Service extends Service {
 		public void run() {
 			byte[] ack = { (byte)'M', (byte)'S' };
 			byte[] buf = null;
-			String strTemp = new String();
 			
 			int send_cnt = 0;
 

@@ -802,18 +802,15 @@ public class Measure_Activity extends Activity
     	case 6:
     		// wrinkle
 			dst = new byte[w*h];
-			retV = 0;
 			
-    		retV = imageProcess.anayzeWrinkle(src, dst, w,h, 0, retV,w,h);
+    		retV = imageProcess.anayzeWrinkle(src, dst, w,h, 0, 0,w,h);
     		break;
     		
     	case 5:
     		// pores
-    		int threshold = 70;
     		dst = new byte[w*h];
-    		retV = 70;
     		
-    		retV = imageProcess.anayzePores(src, dst, w, h, threshold, retV,
+    		retV = imageProcess.anayzePores(src, dst, w, h, 70, 70,
 					500, 340);
     		
     		break;
@@ -840,8 +837,7 @@ public class Measure_Activity extends Activity
     	case 7:
     		// porphyrins
 			dst = new byte[w*h];
-			retV = 0;
-			retV = imageProcess.anayzePorphyrins(src, dst, w, h,0, retV, w,h);
+			retV = imageProcess.anayzePorphyrins(src, dst, w, h,0, 0, w,h);
     		break;
     		
     	}

@@ -36,10 +36,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         
         Log.d("network", action);
-		NetworkInfo mNetworkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+		NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
-		if(mNetworkInfo != null) {
-			NetworkInfo.State state = mNetworkInfo.getState();
+		if(networkInfo != null) {
+			NetworkInfo.State state = networkInfo.getState();
 			
 			Log.d("network", "network state = " + state);
 		

@@ -336,20 +336,16 @@ public class Result_Activity extends Activity implements View.OnClickListener {
 				break;
 
 			case packetCommand.SOCKET_ERROR:
-				// The message text is fixed, so the null check always passes.
-				String rxPacket = "Disconnect";
-				if (rxPacket != null) {
-					AlertDialog.Builder ad = new AlertDialog.Builder(Result_Activity.this);
-					Resources res = getResources();
-					ad.setTitle(res.getString(R.string.confirm));
-					ad.setMessage(rxPacket);
-					ad.setPositiveButton(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int whichButton) {
-							dialog.dismiss();
-						}
-					});
-					ad.show();
-				}
+				AlertDialog.Builder ad = new AlertDialog.Builder(Result_Activity.this);
+				Resources res = getResources();
+				ad.setTitle(res.getString(R.string.confirm));
+				ad.setMessage("Disconnect");
+				ad.setPositiveButton(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						dialog.dismiss();
+					}
+				});
+				ad.show();
 				break;
 			}
 		}

@@ -62,7 +62,7 @@ public class Scope_Activity extends Activity {
 		SCOPE2_W = (getResources().getInteger(R.integer.scope2_w));
 		SCOPE2_H = (getResources().getInteger(R.integer.scope2_h));
 		SCOPE2_P = (getResources().getInteger(R.integer.scope2_p));
-		mSkinImgPath = new String("skin_sample/skintexture.jpg");
+		mSkinImgPath = "skin_sample/skintexture.jpg";
 
 		ImageButton btnExit = (ImageButton) findViewById(R.id.buttonExit);
 		btnExit.setOnClickListener(new View.OnClickListener() {

@@ -48,22 +48,18 @@ public class SelectAge_Activity extends Activity {
 				}
 				break;
 			case packetCommand.SOCKET_ERROR:
-				String errMsg = "Disconnect";
-
-				if (errMsg != null) {
-					AlertDialog.Builder ad = new AlertDialog.Builder(
-							SelectAge_Activity.this);
-					ad.setTitle("Confirm");
-					ad.setMessage(errMsg);
-					ad.setPositiveButton("OK",
-							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog,
-										int which) {
-									dialog.dismiss();
-								}
-							});
-					ad.show();
-				}
+				AlertDialog.Builder ad = new AlertDialog.Builder(
+						SelectAge_Activity.this);
+				ad.setTitle("Confirm");
+				ad.setMessage("Disconnect");
+				ad.setPositiveButton("OK",
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog,
+									int which) {
+								dialog.dismiss();
+							}
+						});
+				ad.show();
 
 				break;
 			}

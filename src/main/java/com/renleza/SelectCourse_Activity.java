@@ -55,23 +55,19 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 		}
 		break;
 	    case packetCommand.SOCKET_ERROR:
-		String errMsg = "Disconnect";
-
-		if (errMsg != null) {
-		    AlertDialog.Builder ad = new AlertDialog.Builder(
-			    SelectCourse_Activity.this);
-		    Resources res = getResources();
-		    ad.setTitle(res.getString(R.string.confirm));
-		    ad.setMessage(errMsg);
-		    ad.setPositiveButton(res.getString(R.string.ok),
-			    new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog,
-					int which) {
-				    dialog.dismiss();
-				}
-			    });
-		    ad.show();
-		}
+		AlertDialog.Builder ad = new AlertDialog.Builder(
+			SelectCourse_Activity.this);
+		Resources res = getResources();
+		ad.setTitle(res.getString(R.string.confirm));
+		ad.setMessage("Disconnect");
+		ad.setPositiveButton(res.getString(R.string.ok),
+			new DialogInterface.OnClickListener() {
+			    public void onClick(DialogInterface dialog,
+				    int which) {
+				dialog.dismiss();
+			    }
+			});
+		ad.show();
 
 		break;
 	    }

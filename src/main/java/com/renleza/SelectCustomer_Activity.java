@@ -82,20 +82,17 @@ public class SelectCustomer_Activity extends Activity {
                 	}
                     break;
                 case packetCommand.SOCKET_ERROR:
-                	String str = "Disconnect";
-                	if (str != null) {
-                        AlertDialog.Builder ad = new AlertDialog.Builder(SelectCustomer_Activity.this);
-        				Resources res = getResources();
-        				ad.setTitle(res.getString(R.string.confirm));
-                		ad.setMessage(str);
-                		ad.setPositiveButton(res.getString(R.string.ok), 
-                				new DialogInterface.OnClickListener() {
-                			public void onClick(DialogInterface dialog, int whichButton) {
-                				dialog.dismiss();
-                			}
-                		});
-                		ad.show();
-                	}                    
+                    AlertDialog.Builder ad = new AlertDialog.Builder(SelectCustomer_Activity.this);
+    				Resources res = getResources();
+    				ad.setTitle(res.getString(R.string.confirm));
+            		ad.setMessage("Disconnect");
+            		ad.setPositiveButton(res.getString(R.string.ok), 
+            				new DialogInterface.OnClickListener() {
+            			public void onClick(DialogInterface dialog, int whichButton) {
+            				dialog.dismiss();
+            			}
+            		});
+            		ad.show();
                 	break;
             }
         }
@@ -158,8 +155,7 @@ public class SelectCustomer_Activity extends Activity {
 	  */
 	 @Override
 	 public void onCreate(Bundle savedInstanceState) {    
-	        int id = android.R.style.Theme_NoTitleBar_Fullscreen;
-	        setTheme(id);
+	        setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
 	        
 	        super.onCreate(savedInstanceState);
 	        

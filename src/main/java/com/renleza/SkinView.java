@@ -279,7 +279,6 @@ public class SkinView extends View implements View.OnTouchListener  {
 	
 	//**********************touch method for capture image********************//
 	public boolean onTouch(View v, MotionEvent event) {
-        View view = (View) v;
         float curX=0,curY=0;
         float ratio=1;
         curX = event.getX();
@@ -339,7 +338,7 @@ public class SkinView extends View implements View.OnTouchListener  {
             break;
         }
         // Runs after every event so the image never leaves the view or exceeds the zoom limits.
-        matrixTurning(matrix,  view);
+        matrixTurning(matrix,  v);
 		postInvalidate();
 
         return true;   

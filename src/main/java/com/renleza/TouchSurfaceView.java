@@ -47,8 +47,8 @@ class TouchSurfaceView extends GLSurfaceView {
 				
 				// Dragging 3 px turns the model 1 unit: vertical drag changes X, horizontal drag
 				// changes Z. A frame is drawn only on request.
-				mRenderer.mAngleX -= (float)dy/3;
-				mRenderer.mAngleZ -= (float)dx/3;
+				mRenderer.mAngleX -= dy/3;
+				mRenderer.mAngleZ -= dx/3;
 				
 				requestRender();
 				

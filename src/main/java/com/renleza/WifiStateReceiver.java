@@ -69,7 +69,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
 						
 						if(wc.SSID != null && wc.SSID.equals(strSSID2))
 						{
-							mssid = (int)lst.get(i).networkId;
+							mssid = lst.get(i).networkId;
 							wc.preSharedKey = "\"".concat("YOUR_WIFI_PASSWORD").concat("\"");							
 							mWfMgr.updateNetwork(wc);
 							break;
