@@ -595,16 +595,16 @@ public class MSS_Service extends Service {
 						if (i == 6) {
 							// The six header bytes after the start flag are ASCII decimal digits,
 							// most significant first; "012345" gives 12345 bytes.
-							int tens = header[11] - '0';
-							tens += (header[10] - '0') * 10;
-							tens += (header[9] - '0') * 100;
-							tens += (header[8] - '0') * 1000;
-							tens += (header[7] - '0') * 10000;
-							tens += (header[6] - '0') * 100000;
+							int size = header[11] - '0';
+							size += (header[10] - '0') * 10;
+							size += (header[9] - '0') * 100;
+							size += (header[8] - '0') * 1000;
+							size += (header[7] - '0') * 10000;
+							size += (header[6] - '0') * 100000;
 							// A size outside both 150000-byte buffers leaves rev_size at 0, so the
 							// next pass reads a fresh header instead of the image.
-							if (tens >= 0 && tens <= rev_buf.length && tens <= image_data.length)
-								rev_size = tens;
+							if (size >= 0 && size <= rev_buf.length && size <= image_data.length)
+								rev_size = size;
 
 						}
 					} else {

@@ -971,7 +971,7 @@ public class Measure_Activity extends Activity
 			this.clrImportant = clrImportant;
 		}
     	
-    	public boolean wirte(FileOutputStream out)
+    	public boolean write(FileOutputStream out)
     	{
     		boolean retV = true;
     		
@@ -1018,7 +1018,7 @@ public class Measure_Activity extends Activity
     	int reserved2;			//2byte
     	int offBites;			//4byte
     	
-    	public boolean wirte(FileOutputStream out)
+    	public boolean write(FileOutputStream out)
     	{
     		boolean retV = true;
     		
@@ -1057,13 +1057,13 @@ public class Measure_Activity extends Activity
         
         // pixel data offset: file header + info header + 256-entry palette
         BitmapFileHeader bfh = new BitmapFileHeader(type, 1078 + 640*480, 0, 0, 1078); 
-        bfh.wirte(out);
+        bfh.write(out);
 
         // The header is fixed at 640x480, 8 bits per pixel, uncompressed, so pixels are expected
         // to hold 640*480 bytes. The negative height marks rows as stored top-down. Each row is
         // 640 bytes, already a multiple of 4, so no row padding is needed.
         BitmapInfoHeader bih = new BitmapInfoHeader(40, 640, -480, 1, 8, 0, 640*480, 0, 0, 0, 0); 
-        bih.wirte(out);
+        bih.write(out);
         
         byte[] pal = new byte[1024];
      
