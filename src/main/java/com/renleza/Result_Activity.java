@@ -151,13 +151,12 @@ public class Result_Activity extends Activity implements View.OnClickListener {
 						break;
 					}
 				}
-				cur.close();
 			} else {
 				// No stored results for this customer closes the screen with NO_DATA.
-				cur.close();
 				setResult(SelectCustomer_Activity.NO_DATA);
 				finish();
 			}
+			cur.close();
 		}
 
 		title = (TextView) findViewById(R.id.title);
